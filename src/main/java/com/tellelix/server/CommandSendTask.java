@@ -1,0 +1,49 @@
+package com.tellelix.server;
+
+import unnamed.KotlinIntrinsics;
+import unnamed.StringHelper;
+
+public final class CommandSendTask implements Runnable {
+    public final BluetoothConnectionManager manager;
+    public final String command;
+    public final int width;
+    public final int height;
+
+    public CommandSendTask(BluetoothConnectionManager manager, String command, int width, int height) {
+        this.manager = manager;
+        this.command = command;
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
+     * Sends only when connected and a write characteristic exists; otherwise it returns with no
+     * status message at all. Any exception is turned into a status message so it never escapes the
+     * runnable.
+     */
+    public final void run() {
+        int $width = this.width;
+        int $height = this.height;
+        BluetoothConnectionManager bluetoothConnectionManager = this.manager;
+        KotlinIntrinsics.checkNotNullParameter(bluetoothConnectionManager, "this$0");
+        String str = this.command;
+        KotlinIntrinsics.checkNotNullParameter(str, "$command");
+        try {
+            if (bluetoothConnectionManager.isConnected()) {
+                if (bluetoothConnectionManager.writeCharacteristic != null) {
+                    boolean success = NetworkHelperProvider.getNetworkHelper().d6e5f4g3h2i1(bluetoothConnectionManager, str);
+                    if (success) {
+                        bluetoothConnectionManager.notifyStatus(
+                                StringHelper.concat($width, $height, "蓝牙已连接，设置分辨率成功: ", " × "));
+                        return;
+                    }
+                    bluetoothConnectionManager.notifyStatus(
+                            StringHelper.concat($width, $height, "蓝牙已连接，设置分辨率失败: ", " × "));
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            bluetoothConnectionManager.notifyStatus("发送命令失败: " + e.getMessage());
+        }
+    }
+}

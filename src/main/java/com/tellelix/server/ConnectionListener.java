@@ -1,0 +1,7 @@
+package com.tellelix.server;
+
+/**
+ * Marker interface with no methods; implementers take on no obligations.
+ */
+public interface ConnectionListener {
+}

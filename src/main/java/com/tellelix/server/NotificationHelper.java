@@ -1,0 +1,34 @@
+package com.tellelix.server;
+
+import android.app.NotificationChannel;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+public abstract class NotificationHelper {
+
+    /**
+     * Importance 2 is NotificationManager.IMPORTANCE_LOW. Notifications that use this channel must
+     * give the same id string.
+     */
+    public static final NotificationChannel createNotificationChannel() {
+        return new NotificationChannel("ForegroundServiceChannel", "Foreground Service Channel", 2);
+    }
+
+    public static final void noOp() {
+    }
+
+    public static final void startForegroundService(MainActivity mainActivity, Intent intent) {
+        mainActivity.startForegroundService(intent);
+    }
+
+    public static final void registerBroadcastReceiver(MyForegroundService myForegroundService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+        // Flag 4 is Context.RECEIVER_NOT_EXPORTED, so the receiver gets broadcasts only from this
+        // app and the system.
+        myForegroundService.registerReceiver(broadcastReceiver, intentFilter, 4);
+    }
+
+    public static final void registerForegroundReceiver(MyForegroundService myForegroundService, MyForegroundService$onCreate$1 myForegroundService$onCreate$1, IntentFilter intentFilter) {
+        myForegroundService.registerReceiver(myForegroundService$onCreate$1, intentFilter, 4);
+    }
+}
