@@ -1,6 +1,6 @@
 package com.tellelix.server;
 
-import unnamed.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 蓝牙设备信息
@@ -27,10 +27,10 @@ public final class BluetoothDeviceInfo {
         BluetoothDeviceInfo deviceInfo = (BluetoothDeviceInfo) object;
         String otherName = this.name;
         String otherAddress = deviceInfo.name;
-        if (!KotlinIntrinsics.areEqual(otherName, otherAddress)) {
+        if (!Intrinsics.areEqual(otherName, otherAddress)) {
             return false;
         }
-        if (!KotlinIntrinsics.areEqual(this.address, deviceInfo.address)) {
+        if (!Intrinsics.areEqual(this.address, deviceInfo.address)) {
             return false;
         }
         return true;

@@ -1,18 +1,18 @@
 package com.tellelix.server;
 
-import unnamed.KotlinFunction0;
-import unnamed.KotlinFunction1;
-import unnamed.KotlinIntrinsics;
-import unnamed.KotlinUnit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Click handler shared by two buttons. Mode 0 selects BLUETOOTH and any other value selects USB.
  */
-public final class BluetoothModeCallback implements KotlinFunction0 {
+public final class BluetoothModeCallback implements Function0 {
     public final int mode;
-    public final KotlinFunction1 onModeSelected;
+    public final Function1 onModeSelected;
 
-    public BluetoothModeCallback(KotlinFunction1 onModeSelected, int mode) {
+    public BluetoothModeCallback(Function1 onModeSelected, int mode) {
         this.mode = mode;
         this.onModeSelected = onModeSelected;
     }
@@ -23,16 +23,16 @@ public final class BluetoothModeCallback implements KotlinFunction0 {
         // here.
         switch (mode) {
             case 0: {
-                KotlinFunction1 $onModeSelected = this.onModeSelected;
-                KotlinIntrinsics.checkNotNullParameter($onModeSelected, "$onModeSelected");
+                Function1 $onModeSelected = this.onModeSelected;
+                Intrinsics.checkNotNullParameter($onModeSelected, "$onModeSelected");
                 $onModeSelected.invoke(ConnectionType.BLUETOOTH);
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
-                KotlinFunction1 $onModeSelected = this.onModeSelected;
-                KotlinIntrinsics.checkNotNullParameter($onModeSelected, "$onModeSelected");
+                Function1 $onModeSelected = this.onModeSelected;
+                Intrinsics.checkNotNullParameter($onModeSelected, "$onModeSelected");
                 $onModeSelected.invoke(ConnectionType.USB);
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

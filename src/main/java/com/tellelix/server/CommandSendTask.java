@@ -1,7 +1,6 @@
 package com.tellelix.server;
 
-import unnamed.KotlinIntrinsics;
-import unnamed.StringHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CommandSendTask implements Runnable {
     public final BluetoothConnectionManager manager;
@@ -25,25 +24,25 @@ public final class CommandSendTask implements Runnable {
         int $width = this.width;
         int $height = this.height;
         BluetoothConnectionManager bluetoothConnectionManager = this.manager;
-        KotlinIntrinsics.checkNotNullParameter(bluetoothConnectionManager, "this$0");
+        Intrinsics.checkNotNullParameter(bluetoothConnectionManager, "this$0");
         String str = this.command;
-        KotlinIntrinsics.checkNotNullParameter(str, "$command");
+        Intrinsics.checkNotNullParameter(str, "$command");
         try {
             if (bluetoothConnectionManager.isConnected()) {
-                if (bluetoothConnectionManager.writeCharacteristic != null) {
-                    boolean success = NetworkHelperProvider.getNetworkHelper().d6e5f4g3h2i1(bluetoothConnectionManager, str);
+                if (bluetoothConnectionManager.gattCharacteristic != null) {
+                    boolean success = NetworkHelper.getNetworkHelper().d6e5f4g3h2i1(bluetoothConnectionManager, str);
                     if (success) {
-                        bluetoothConnectionManager.notifyStatus(
-                                StringHelper.concat($width, $height, "蓝牙已连接，设置分辨率成功: ", " × "));
+                        bluetoothConnectionManager.postMessage(
+                                "蓝牙已连接，设置分辨率成功: " + $width + " × " + $height);
                         return;
                     }
-                    bluetoothConnectionManager.notifyStatus(
-                            StringHelper.concat($width, $height, "蓝牙已连接，设置分辨率失败: ", " × "));
+                    bluetoothConnectionManager.postMessage(
+                            "蓝牙已连接，设置分辨率失败: " + $width + " × " + $height);
                     return;
                 }
             }
         } catch (Exception e) {
-            bluetoothConnectionManager.notifyStatus("发送命令失败: " + e.getMessage());
+            bluetoothConnectionManager.postMessage("发送命令失败: " + e.getMessage());
         }
     }
 }

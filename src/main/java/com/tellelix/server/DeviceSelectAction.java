@@ -1,22 +1,22 @@
 package com.tellelix.server;
 
-import unnamed.nq;
-import unnamed.pq;
-import unnamed.s10;
-import unnamed.su;
-import unnamed.tr0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import androidx.compose.runtime.MutableState;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Menu-item handler for one device, bound to that device when the item is built.
  */
-public final class DeviceSelectAction implements nq {
+public final class DeviceSelectAction implements Function0 {
 
     public final BluetoothConnectionManager bluetoothConnectionManager;
     public final BluetoothDeviceInfo device;
-    public final pq onDeviceSelected;
-    public final s10 selectedState;
+    public final Function1 onDeviceSelected;
+    public final MutableState selectedState;
 
-    public DeviceSelectAction(BluetoothConnectionManager bluetoothConnectionManager, BluetoothDeviceInfo bluetoothDeviceInfo, pq callback, s10 state) {
+    public DeviceSelectAction(BluetoothConnectionManager bluetoothConnectionManager, BluetoothDeviceInfo bluetoothDeviceInfo, Function1 callback, MutableState state) {
         this.bluetoothConnectionManager = bluetoothConnectionManager;
         this.device = bluetoothDeviceInfo;
         this.onDeviceSelected = callback;
@@ -24,20 +24,20 @@ public final class DeviceSelectAction implements nq {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         BluetoothConnectionManager bluetoothConnectionManager = this.bluetoothConnectionManager;
-        su.n(bluetoothConnectionManager, "$bluetoothConnectionManager");
+        Intrinsics.checkNotNullParameter(bluetoothConnectionManager, "$bluetoothConnectionManager");
         BluetoothDeviceInfo bluetoothDeviceInfo = this.device;
-        su.n(bluetoothDeviceInfo, "$device");
-        pq callback = this.onDeviceSelected;
-        su.n(callback, "$onDeviceSelected");
-        s10 state = this.selectedState;
+        Intrinsics.checkNotNullParameter(bluetoothDeviceInfo, "$device");
+        Function1 callback = this.onDeviceSelected;
+        Intrinsics.checkNotNullParameter(callback, "$onDeviceSelected");
+        MutableState state = this.selectedState;
         // First the manager selects the device, then the callback receives the same device, and
         // only then does the state become false. If either earlier call throws, the state is left
         // unchanged.
         bluetoothConnectionManager.selectDevice(bluetoothDeviceInfo);
-        callback.i(bluetoothDeviceInfo);
+        callback.invoke(bluetoothDeviceInfo);
         state.setValue(Boolean.FALSE);
-        return tr0.a;
+        return Unit.INSTANCE;
     }
 }

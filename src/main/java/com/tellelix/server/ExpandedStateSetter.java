@@ -1,39 +1,39 @@
 package com.tellelix.server;
 
-import unnamed.nq;
-import unnamed.s10;
-import unnamed.su;
-import unnamed.tr0;
+import kotlin.jvm.functions.Function0;
+import androidx.compose.runtime.MutableState;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * A single handler class serves both the open and the close action. It writes a fixed Boolean into
  * the expanded state, chosen by mode, and never reads the current value.
  */
-public final class ExpandedStateSetter implements nq {
+public final class ExpandedStateSetter implements Function0 {
 
     // 0 expands the menu, any other value collapses it
     public final int mode;
 
-    public final s10 expandedState;
+    public final MutableState expandedState;
 
-    public ExpandedStateSetter(s10 state, int i) {
+    public ExpandedStateSetter(MutableState state, int i) {
         this.mode = i;
         this.expandedState = state;
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
-                s10 state = this.expandedState;
-                su.n(state, "$expanded$delegate");
+                MutableState state = this.expandedState;
+                Intrinsics.checkNotNullParameter(state, "$expanded$delegate");
                 state.setValue(Boolean.TRUE);
-                return tr0.a;
+                return Unit.INSTANCE;
             default:
-                s10 state2 = this.expandedState;
-                su.n(state2, "$expanded$delegate");
+                MutableState state2 = this.expandedState;
+                Intrinsics.checkNotNullParameter(state2, "$expanded$delegate");
                 state2.setValue(Boolean.FALSE);
-                return tr0.a;
+                return Unit.INSTANCE;
         }
     }
 }

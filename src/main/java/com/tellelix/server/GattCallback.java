@@ -10,16 +10,14 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import unnamed.EmptyState;
-import unnamed.IndexedPairRunnable;
-import unnamed.IndexedRunnable;
-import unnamed.KotlinArrays;
-import unnamed.KotlinCharsets;
-import unnamed.KotlinIntrinsics;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives GATT events for one manager. These callbacks run on a binder thread, so follow-up work
- * is posted to manager.handler.
+ * is posted to manager.mainHandler.
  */
 public final class GattCallback extends BluetoothGattCallback {
     public final BluetoothConnectionManager manager;
@@ -39,22 +37,22 @@ public final class GattCallback extends BluetoothGattCallback {
         } catch (Exception e) {
             bluetoothConnectionManager.getClass();
         } finally {
-            BluetoothConnectionManager.onAddressUpdated(bluetoothConnectionManager);
+            bluetoothConnectionManager.verifyDevice();
         }
     }
 
     public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        KotlinIntrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
-        KotlinIntrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+        Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         byte[] value = bluetoothGattCharacteristic.getValue();
         BluetoothConnectionManager bluetoothConnectionManager = this.manager;
-        KotlinIntrinsics.checkNotNull(value);
+        Intrinsics.checkNotNull(value);
         bluetoothConnectionManager.getClass();
         bluetoothConnectionManager.getClass();
         try {
             // Notification bytes are decoded as UTF-8. Any failure, including one from the sink,
             // is swallowed.
-            String message = new String(value, KotlinCharsets.UTF_8);
+            String message = new String(value, StandardCharsets.UTF_8);
             synchronized (bluetoothConnectionManager.receivedMessages) {
                 bluetoothConnectionManager.receivedMessages.add(message);
                 // Keeps the newest 100 messages: adding the 101st drops the oldest, at index 0.
@@ -65,14 +63,14 @@ public final class GattCallback extends BluetoothGattCallback {
             }
             // Published outside the lock, so a slow subscriber does not hold up writers to
             // receivedMessages.
-            bluetoothConnectionManager.messageSink.publish(message);
+            bluetoothConnectionManager.messageSink.tryEmit(message);
         } catch (Exception e) {
         }
     }
 
     public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
-        KotlinIntrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
-        KotlinIntrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+        Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         BluetoothConnectionManager manager = this.manager;
         // A non-zero status or an empty value both fall back to the GATT device address.
         if (i != 0) {
@@ -89,8 +87,8 @@ public final class GattCallback extends BluetoothGattCallback {
         // For this characteristic the value is taken as a raw address, with the bytes joined by
         // ":". It is used only if it has exactly 6 bytes, giving 6 groups and 5 colons; otherwise
         // the gatt address is used.
-        if (KotlinIntrinsics.areEqual(bluetoothGattCharacteristic.getUuid().toString(), "bfb6493f-37e2-4789-c8f6-eb08372c27b9")) {
-            String macAddress = KotlinArrays.joinToString(value, ":", new ByteFormatter(1));
+        if (Intrinsics.areEqual(bluetoothGattCharacteristic.getUuid().toString(), "bfb6493f-37e2-4789-c8f6-eb08372c27b9")) {
+            String macAddress = ArraysKt.joinToString(value, ":", "", "", -1, "...", new ByteFormatter(1));
             BluetoothConnectionManager bluetoothConnectionManager2 = manager;
             bluetoothConnectionManager2.getClass();
             if (value.length == 6) {
@@ -100,14 +98,14 @@ public final class GattCallback extends BluetoothGattCallback {
             }
         } else {
             // Values of other characteristics are decoded but not stored anywhere.
-            String responseString = new String(value, KotlinCharsets.READ_CHARSET);
+            String responseString = new String(value, StandardCharsets.UTF_8);
             manager.getClass();
         }
     }
 
     public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
-        KotlinIntrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
-        KotlinIntrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+        Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         // On success or failure alike, the write flag is cleared and the next queued write is
         // started, so one failed write does not stall the queue.
         if (i == 0) {
@@ -117,14 +115,14 @@ public final class GattCallback extends BluetoothGattCallback {
             manager.getClass();
         }
         BluetoothConnectionManager manager2 = this.manager;
-        synchronized (manager2.writeLock) {
-            manager2.writing = false;
+        synchronized (manager2.queueLock) {
+            manager2.writeInProgress = false;
             manager2.processWriteQueue();
         }
     }
 
     public final void onConnectionStateChange(final BluetoothGatt bluetoothGatt, int statusNum, int newState) {
-        KotlinIntrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
         String deviceAddress = bluetoothGatt.getDevice().getAddress();
         BluetoothConnectionManager manager = this.manager;
         // With status 0, newState 2 (STATE_CONNECTED) means connected and 0 (STATE_DISCONNECTED)
@@ -136,51 +134,51 @@ public final class GattCallback extends BluetoothGattCallback {
                     manager.updateState(ConnectionState.CONNECTED);
                     // Reconnect counters are reset only on a successful connect, which ends a
                     // retry cycle.
-                    manager.reconnecting = false;
+                    manager.reconnectScheduled = false;
                     manager.reconnectAttempts = 0;
-                    manager.retryCount = 0;
+                    manager.consecutiveFailures = 0;
                     // The follow-up for this gatt is posted to the handler rather than run on the
                     // callback thread.
-                    manager.handler.post(new IndexedRunnable(7, bluetoothGatt));
+                    manager.mainHandler.post(new IndexedRunnable(7, bluetoothGatt));
                 }
             } else {
                 manager.getClass();
                 // Cleanup runs before the new state is published and before any reconnect attempt.
-                manager.cleanupConnection();
+                manager.releaseGatt();
                 manager.updateState(ConnectionState.DISCONNECTED);
-                manager.notifyStatus("设备已断开连接");
-                if (manager.autoReconnect) {
-                    manager.reconnect();
+                manager.postMessage("设备已断开连接");
+                if (manager.autoReconnectEnabled) {
+                    manager.scheduleReconnect();
                 }
             }
         } else {
             manager.getClass();
-            manager.cleanupConnection();
+            manager.releaseGatt();
             manager.updateState(ConnectionState.FAILED);
             // Statuses 8, 133 and 257 get fixed messages. Any other non-zero status is reported
             // with its numeric code.
             String error = statusNum != 8 ? statusNum != 133 ? statusNum != 257 ? "蓝牙连接错误 (代码: " + statusNum + ")" : "蓝牙通用错误" : "蓝牙设备不在范围内或已关闭" : "蓝牙连接超时";
-            manager.notifyStatus(error);
+            manager.postMessage(error);
             // Both a failure and a plain disconnect reconnect only when autoReconnect is set.
-            if (manager.autoReconnect) {
-                manager.reconnect();
+            if (manager.autoReconnectEnabled) {
+                manager.scheduleReconnect();
             }
         }
     }
 
     public final void onServicesDiscovered(final BluetoothGatt bluetoothGatt, int i) {
-        KotlinIntrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
         BluetoothConnectionManager bluetoothConnectionManager = this.manager;
         // On discovery failure only a status message is sent, and the delayed follow-up at the end
         // is not scheduled.
         if (i != 0) {
             bluetoothConnectionManager.getClass();
-            bluetoothConnectionManager.notifyStatus("蓝牙服务发现失败");
+            bluetoothConnectionManager.postMessage("蓝牙服务发现失败");
             return;
         }
         String deviceAddress = bluetoothGatt.getDevice().getAddress();
         bluetoothConnectionManager.getClass();
-        Handler handler = bluetoothConnectionManager.handler;
+        Handler handler = bluetoothConnectionManager.mainHandler;
         UUID serviceUuid = UUID.fromString("4fafc201-1fb5-459e-8fcc-c5c9c331914b");
         UUID charUuid = UUID.fromString("beb5483e-36e1-4688-b7f5-ea071b1b26a8");
         boolean otgFound = false;
@@ -193,14 +191,14 @@ public final class GattCallback extends BluetoothGattCallback {
             // A null service list or characteristic list is treated as empty. An exception
             // mid-scan keeps the flags found so far.
             List<BluetoothGattService> servicesList = bluetoothGatt.getServices();
-            List emptyList = EmptyState.INSTANCE;
+            List emptyList = Collections.emptyList();
             if (servicesList == null) {
                 servicesList = emptyList;
             }
             int servicesCount = servicesList.size();
             for (BluetoothGattService bluetoothGattService : servicesList) {
                 final String foundCharUuid = bluetoothGattService.getUuid().toString();
-                if (KotlinIntrinsics.areEqual(bluetoothGattService.getUuid(), serviceUuid)) {
+                if (Intrinsics.areEqual(bluetoothGattService.getUuid(), serviceUuid)) {
                     List characteristicsList = bluetoothGattService.getCharacteristics();
                     if (characteristicsList == null) {
                         characteristicsList = emptyList;
@@ -217,26 +215,26 @@ public final class GattCallback extends BluetoothGattCallback {
                                     found3a86ca8 = true;
                                     // Versions assigned inside the loop can be overwritten by
                                     // later matches. The final choice is made after the loop.
-                                    bluetoothConnectionManager.deviceVersion = "beta2.0";
+                                    bluetoothConnectionManager._firmwareVersion = "beta2.0";
                                 }
                                 break;
                             case 456542061:
                                 // Either of two UUIDs becomes writeCharacteristic. If both are
                                 // present, the one later in the list wins.
                                 if (characteristicUuidString.equals("beb5483e-36e1-4688-b7f5-ea07361b26a8")) {
-                                    bluetoothConnectionManager.writeCharacteristic = bluetoothGattCharacteristic;
+                                    bluetoothConnectionManager.gattCharacteristic = bluetoothGattCharacteristic;
                                 }
                                 break;
                             case 1661344987:
                                 if (characteristicUuidString.equals("beb5483e-36e1-4688-b7f5-ea071b1b26a8")) {
-                                    bluetoothConnectionManager.writeCharacteristic = bluetoothGattCharacteristic;
+                                    bluetoothConnectionManager.gattCharacteristic = bluetoothGattCharacteristic;
                                 }
                                 break;
                             case -1976991820:
                                 if (characteristicUuidString.equals("bfb6493f-37e2-4789-c8f6-eb08372c27b9")) {
                                     String foundCharUuid2 = bluetoothGattCharacteristic.getUuid().toString();
                                     otgFound = true;
-                                    bluetoothConnectionManager.deviceVersion = "otg1.0";
+                                    bluetoothConnectionManager._firmwareVersion = "otg1.0";
                                     try {
                                         // Further handling of this characteristic is posted to the
                                         // handler. If posting throws, the gatt address is stored
@@ -250,18 +248,18 @@ public final class GattCallback extends BluetoothGattCallback {
                             case -1993433316:
                                 if (characteristicUuidString.equals("3e25284e-3611-4688-b7f5-ea07111122a3")) {
                                     found3f2522 = true;
-                                    bluetoothConnectionManager.deviceVersion = "pro2.0";
+                                    bluetoothConnectionManager._firmwareVersion = "pro2.0";
                                 }
                                 break;
                         }
                     }
-                    if (bluetoothConnectionManager.writeCharacteristic == null) {
+                    if (bluetoothConnectionManager.gattCharacteristic == null) {
                         Objects.toString(charUuid);
                     }
-                } else if (KotlinIntrinsics.areEqual(bluetoothGattService.getUuid().toString(), "000018fa-7c11-4e1b-8c30-69f5e2df5198")) {
+                } else if (Intrinsics.areEqual(bluetoothGattService.getUuid().toString(), "000018fa-7c11-4e1b-8c30-69f5e2df5198")) {
                     String foundServiceUuid = bluetoothGattService.getUuid().toString();
                     found18fa = true;
-                    bluetoothConnectionManager.deviceVersion = "pro1.0";
+                    bluetoothConnectionManager._firmwareVersion = "pro1.0";
                 }
             }
         } catch (Exception e) {
@@ -272,17 +270,17 @@ public final class GattCallback extends BluetoothGattCallback {
         if (!otgFound) {
             bluetoothConnectionManager.deviceAddress = bluetoothGatt.getDevice().getAddress();
             if (found3f2522) {
-                bluetoothConnectionManager.deviceVersion = "pro2.0";
+                bluetoothConnectionManager._firmwareVersion = "pro2.0";
             } else if (found3a86ca8) {
-                bluetoothConnectionManager.deviceVersion = "beta2.0";
+                bluetoothConnectionManager._firmwareVersion = "beta2.0";
             } else if (!found18fa) {
-                bluetoothConnectionManager.deviceVersion = "beta1.0";
+                bluetoothConnectionManager._firmwareVersion = "beta1.0";
             }
         }
         // A missing write characteristic is reported, but the delayed step is still scheduled.
-        if (bluetoothConnectionManager.writeCharacteristic == null) {
+        if (bluetoothConnectionManager.gattCharacteristic == null) {
             String serviceUuidString = serviceUuid.toString();
-            bluetoothConnectionManager.notifyStatus("未找到兼容的蓝牙服务或特征");
+            bluetoothConnectionManager.postMessage("未找到兼容的蓝牙服务或特征");
         }
         // The follow-up runs on the handler 500 ms after a successful discovery.
         handler.postDelayed(new ManagerRunnable(bluetoothConnectionManager, 2), 500L);

@@ -3,7 +3,7 @@ package com.tellelix.server;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import unnamed.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 管理器提供器
@@ -23,7 +23,7 @@ public final class ManagerProvider {
                     // The application context is stored instead of the caller's, so the singleton
                     // does not keep an activity or service alive.
                     Context applicationContext = wrapper.getApplicationContext();
-                    KotlinIntrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     instance = new BluetoothConnectionManager(applicationContext);
                     BluetoothConnectionManager.instance = instance;
                 }
@@ -36,14 +36,14 @@ public final class ManagerProvider {
      * Same pattern as the other getters, except that a null context is rejected up front.
      */
     public final SettingsStore getSettingsStore(Context context) {
-        KotlinIntrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SettingsStore instance = SettingsStore.instance;
         if (instance == null) {
             synchronized (this) {
                 instance = SettingsStore.instance;
                 if (instance == null) {
                     Context applicationContext = context.getApplicationContext();
-                    KotlinIntrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     instance = new SettingsStore(applicationContext);
                     SettingsStore.instance = instance;
                 }
@@ -63,7 +63,7 @@ public final class ManagerProvider {
                 usbDeviceManager = UsbDeviceManager.instance;
                 if (usbDeviceManager == null) {
                     Context applicationContext = context.getApplicationContext();
-                    KotlinIntrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     usbDeviceManager = new UsbDeviceManager(applicationContext);
                     UsbDeviceManager.instance = usbDeviceManager;
                 }

@@ -1,18 +1,18 @@
 package com.tellelix.server;
 
-import unnamed.ComposeComposer;
-import unnamed.ComposeFlags;
-import unnamed.KotlinFunction1;
-import unnamed.KotlinFunction2;
-import unnamed.KotlinIntrinsics;
-import unnamed.KotlinUnit;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
-public final class ModeSelectionCallback implements KotlinFunction2 {
+public final class ModeSelectionCallback implements Function2 {
     public final ConnectionType selectedMode;
-    public final KotlinFunction1 onModeSelected;
+    public final Function1 onModeSelected;
     public final int flags;
 
-    public ModeSelectionCallback(ConnectionType selectedMode, KotlinFunction1 onModeSelected, int flags) {
+    public ModeSelectionCallback(ConnectionType selectedMode, Function1 onModeSelected, int flags) {
         this.selectedMode = selectedMode;
         this.onModeSelected = onModeSelected;
         this.flags = flags;
@@ -20,13 +20,13 @@ public final class ModeSelectionCallback implements KotlinFunction2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changed) {
-        ComposeComposer composer = (ComposeComposer) composerObject;
+        Composer composer = (Composer) composerObject;
         ((Integer) changed).intValue();
         ConnectionType $selectedMode = selectedMode;
-        KotlinIntrinsics.checkNotNullParameter($selectedMode, "$selectedMode");
-        KotlinFunction1 $onModeSelected = onModeSelected;
-        KotlinIntrinsics.checkNotNullParameter($onModeSelected, "$onModeSelected");
-        ServerScreens.ModeSelector($selectedMode, $onModeSelected, composer, ComposeFlags.updateChangedFlags(flags | 1));
-        return KotlinUnit.INSTANCE;
+        Intrinsics.checkNotNullParameter($selectedMode, "$selectedMode");
+        Function1 $onModeSelected = onModeSelected;
+        Intrinsics.checkNotNullParameter($onModeSelected, "$onModeSelected");
+        ServerScreens.ModeSelector($selectedMode, $onModeSelected, composer, RecomposeScopeImplKt.updateChangedFlags(flags | 1));
+        return Unit.INSTANCE;
     }
 }

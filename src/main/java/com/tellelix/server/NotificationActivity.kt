@@ -17,8 +17,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
 import java.util.Timer
-import unnamed.BluetoothConnectionState
-import unnamed.UsbCommandRunnable
 
 /**
  * 配置界面 Activity
@@ -28,10 +26,10 @@ import unnamed.UsbCommandRunnable
 class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCallback {
 
     // === 权限管理器 ===
-    private lateinit var permissionManager: PermissionManager
+    internal lateinit var permissionManager: PermissionManager
 
     // === 蓝牙连接管理器 ===
-    private lateinit var bluetoothConnectionManager: BluetoothConnectionManager
+    internal lateinit var bluetoothConnectionManager: BluetoothConnectionManager
 
     // === USB 设备管理器 ===
     private lateinit var usbDeviceManager: UsbDeviceManager
@@ -40,7 +38,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
     private lateinit var settingsManager: SettingsStore
 
     // 连接方式（蓝牙/USB）
-    private var connectionMode: ConnectionType = ConnectionType.BLUETOOTH
+    internal var connectionMode: ConnectionType = ConnectionType.BLUETOOTH
 
     // === UI 控制变量（界面通过 setupComposableView 重新设置内容来刷新） ===
 
@@ -49,7 +47,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
     /**
      * This is a plain var, not state. The UI sees a change only after setupComposableView runs.
      */
-    private var connectionState: BluetoothConnectionState = BluetoothConnectionState.Disconnected
+    private var connectionState: ConnectionState = ConnectionState.DISCONNECTED
 
     // 通知权限
     private var hasNotificationPermission = false
@@ -73,7 +71,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
     private var timer: Timer? = null
 
     // 网络命令发送器
-    private val commandSender: NetworkHelper = NetworkHelperProvider.getNetworkHelper()
+    private val commandSender: NetworkHelper = NetworkHelper.getNetworkHelper()
 
     // 应用版本号
     private val appVersion = mutableStateOf("")
@@ -102,8 +100,8 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
     private val isCharging = mutableStateOf(false)
 
     // 充电状态轮询倒计时
-    private val DEFAULT_COUNTDOWN = 60
-    private val countdownSeconds = mutableStateOf(0)
+    internal val DEFAULT_COUNTDOWN = 60
+    internal val countdownSeconds = mutableStateOf(0)
     private val countdownActive = mutableStateOf(false)
 
     // 启动倒计时定时器，每秒执行一次
@@ -136,7 +134,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
     /**
      * 更新电池状态
      */
-    private fun updateBatteryState() {
+    internal fun updateBatteryState() {
         val batteryManager = getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         batteryLevel.value = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
         // With a null receiver nothing is registered. The call just returns the last sticky
@@ -156,7 +154,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
             try {
                 // A missing key or wrong type in the map throws on the cast and lands in the
                 // catch, which falls back to a 60 second countdown and local battery readings.
-                val status = ServerScreens.createStatusMap()
+                val status = createStatusMap()
                 // 服务在运行，直接采纳服务的倒计时
                 countdownSeconds.value = status["countdown"] as Int
                 // 倒计时尚未激活时采纳服务的开关状态
@@ -304,10 +302,10 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
             }
             // The queue is rebuilt in a fixed order, so processNext always starts with the
             // Bluetooth request.
-            pm.queue.clear()
-            pm.queue.add(PermissionRequest(PermissionType.BLUETOOTH, "需要蓝牙权限", "用于连接和控制蓝牙设备"))
-            pm.queue.add(PermissionRequest(PermissionType.NOTIFICATION, "需要通知权限", "用于在后台运行"))
-            pm.queue.add(PermissionRequest(PermissionType.BATTERY_OPTIMIZATION, "需要忽略电池优化", "让应用在后台正常工作"))
+            pm.requestQueue.clear()
+            pm.requestQueue.add(PermissionRequest(PermissionType.BLUETOOTH, "需要蓝牙权限", "用于连接和控制蓝牙设备"))
+            pm.requestQueue.add(PermissionRequest(PermissionType.NOTIFICATION, "需要通知权限", "用于在后台运行"))
+            pm.requestQueue.add(PermissionRequest(PermissionType.BATTERY_OPTIMIZATION, "需要忽略电池优化", "让应用在后台正常工作"))
             pm.processNext()
         }
 
@@ -332,13 +330,13 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
         // 初始化蓝牙连接管理器
         bluetoothConnectionManager = BluetoothConnectionManager.getInstance(this)
         // Without Bluetooth permissions the state is not queried and stays Disconnected.
-        if (permissionManager.hasBluetoothPermissions()) { connectionState = bluetoothConnectionManager.getConnectionState() }
+        if (permissionManager.hasBluetoothPermissions()) { connectionState = bluetoothConnectionManager.connectionState.value }
 
         // 从设置中加载保存的蓝牙设备信息
         val savedName = settingsManager.prefs.getString("bt_device_name", "")
         val savedAddress = settingsManager.prefs.getString("bt_device_address", "")
         // A missing preference becomes an empty string, never null.
-        bluetoothConnectionManager.setDevice(BluetoothDeviceInfo(savedName ?: "", savedAddress ?: ""))
+        bluetoothConnectionManager.selectDevice(BluetoothDeviceInfo(savedName ?: "", savedAddress ?: ""))
         // 初始化 USB 管理器并监听 USB 回调
         usbDeviceManager = UsbDeviceManager.getInstance(this)
         // This uses the same duplicate guard as the permission listeners.
@@ -407,7 +405,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -416,6 +414,19 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
         // thread.
         Handler(Looper.getMainLooper()).post(PermissionManagerAction(manager, 2))
     }
+
+    /** 权限管理器通知刷新：重新读取权限状态并刷新界面（onCreate 中管理器就绪前不刷新） */
+    override fun triggerRefresh() {
+        if (::bluetoothConnectionManager.isInitialized) refreshPermissionStatus()
+    }
+
+    // UsbDeviceManager.disconnect 通过这些属性清除 USB 状态
+    override fun isUsbDeviceConnected(): Boolean = usbDeviceConnected.value
+    override fun setUsbDeviceConnected(connected: Boolean) { usbDeviceConnected.value = connected }
+    override fun isUsbPermissionGranted(): Boolean = usbPermissionState.value
+    override fun setUsbPermissionGranted(granted: Boolean) { usbPermissionState.value = granted }
+    override fun getUsbDevice(): UsbDevice? = usbDevice.value
+    override fun setUsbDevice(device: UsbDevice?) { usbDevice.value = device }
 
     /** 有线设备连接通知，更新 UI */
     override fun onUsbDeviceAttached(device: UsbDevice) {
@@ -440,7 +451,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
 
         try {
             // 如果管理器已声明连接，直接从声明状态获取信息
-            if (usbDeviceManager.isDeviceClaimed && connectionMode == ConnectionType.USB) {
+            if (usbDeviceManager.claimed && connectionMode == ConnectionType.USB) {
                 usbDeviceConnected.value = true
                 usbPermissionState.value = true
                 return
@@ -448,7 +459,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
 
             // 未声明连接时，尝试查找设备
             usbDeviceManager.notifyDeviceChanged()
-            val device = usbDeviceManager.findDevice()
+            val device = usbDeviceManager.refresh()
             usbDeviceConnected.value = device != null
             usbPermissionState.value = device != null && usbDeviceManager.hasPermission(device)
 
@@ -456,13 +467,13 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
             if (usbDeviceConnected.value && usbPermissionState.value && device != null) {
                 try {
                     // Any previous handle is released before the new device is assigned.
-                    // isDeviceClaimed is set only when both connect and verify succeed. Otherwise
+                    // claimed is set only when both connect and verify succeed. Otherwise
                     // the device is disconnected again.
                     usbDeviceManager.closeQuietly()
                     usbDeviceManager.device = device
                     if (usbDeviceManager.connect()) {
                         if (usbDeviceManager.verifyDevice()) {
-                            usbDeviceManager.isDeviceClaimed = true
+                            usbDeviceManager.claimed = true
                         } else {
                             usbDeviceManager.disconnect()
                         }
@@ -487,23 +498,23 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
         if (connectionMode == ConnectionType.USB) {
             // Unlike refreshUsbState, resuming only reports state and never tries to connect an
             // unclaimed device.
-            if (usbDeviceManager.isDeviceClaimed) {
+            if (usbDeviceManager.claimed) {
                 // 已声明则直接取状态
                 usbDeviceConnected.value = true
                 usbPermissionState.value = true
             } else {
                 // 未声明则查找设备并检查权限
                 usbDeviceManager.notifyDeviceChanged()
-                val device = usbDeviceManager.findDevice()
+                val device = usbDeviceManager.refresh()
                 usbDeviceConnected.value = device != null
                 usbPermissionState.value = device != null && usbDeviceManager.hasPermission(device)
             }
         } else {
             // 蓝牙模式：刷新蓝牙状态，并释放已声明的 USB 设备
-            if (permissionManager.hasBluetoothPermissions()) { connectionState = bluetoothConnectionManager.getConnectionState() }
+            if (permissionManager.hasBluetoothPermissions()) { connectionState = bluetoothConnectionManager.connectionState.value }
             usbDeviceConnected.value = false
             usbPermissionState.value = false
-            if (usbDeviceManager.isDeviceClaimed) {
+            if (usbDeviceManager.claimed) {
                 // Leaving USB mode releases a claimed device so it is not held while Bluetooth is
                 // in use.
                 usbDeviceManager.closeQuietly()
@@ -585,7 +596,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
         hasBluetoothPermission = permissionManager.hasBluetoothPermissions()
         // 蓝牙权限状态刷新
         if (hasBluetoothPermission) {
-            connectionState = bluetoothConnectionManager.getConnectionState()
+            connectionState = bluetoothConnectionManager.connectionState.value
         }
         // Android 13+ 检查通知权限
         hasNotificationPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -18,7 +18,7 @@ public abstract class NotificationHelper {
     public static final void noOp() {
     }
 
-    public static final void startForegroundService(MainActivity mainActivity, Intent intent) {
+    public static final void startForegroundService(NotificationActivity mainActivity, Intent intent) {
         mainActivity.startForegroundService(intent);
     }
 
@@ -28,7 +28,7 @@ public abstract class NotificationHelper {
         myForegroundService.registerReceiver(broadcastReceiver, intentFilter, 4);
     }
 
-    public static final void registerForegroundReceiver(MyForegroundService myForegroundService, MyForegroundService$onCreate$1 myForegroundService$onCreate$1, IntentFilter intentFilter) {
+    public static final void registerForegroundReceiver(MyForegroundService myForegroundService, BroadcastReceiver myForegroundService$onCreate$1, IntentFilter intentFilter) {
         myForegroundService.registerReceiver(myForegroundService$onCreate$1, intentFilter, 4);
     }
 }

@@ -9,17 +9,18 @@ import android.provider.Settings;
 
 import java.util.ArrayList;
 
-import unnamed.fv0;
-import unnamed.i7;
-import unnamed.nq;
-import unnamed.su;
-import unnamed.tr0;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.activity.result.ActivityResultLauncher;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Permission steps chosen by actionId. Most steps end with finishCurrent and processNext so the
  * next queued permission runs.
  */
-public final class PermissionActions implements nq {
+public final class PermissionActions implements Function0 {
     public final int actionId;
     public final PermissionManager permissionManager;
 
@@ -28,8 +29,8 @@ public final class PermissionActions implements nq {
         this.permissionManager = permissionManager;
     }
 
-    @Override // unnamed.nq
-    public final Object e() {
+    @Override
+    public final Object invoke() {
         switch (this.actionId) {
             case 0:
                 // Below API 29 the overlay step counts as granted without checking.
@@ -43,12 +44,12 @@ public final class PermissionActions implements nq {
             case 1:
                 try {
                     Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
-                    i7 launcher = this.permissionManager.permissionLauncher;
+                    ActivityResultLauncher launcher = this.permissionManager.permissionLauncher;
                     if (launcher == null) {
-                        su.p0("permissionLauncher");
+                        Intrinsics.throwUninitializedPropertyAccessException("permissionLauncher");
                         throw null;
                     }
-                    launcher.m(intent);
+                    launcher.launch(intent);
                     // The follow-up task is posted to the main looper 500 ms after the
                     // usage-access settings are launched.
                     new Handler(Looper.getMainLooper()).postDelayed(new DialogTaskRunnable(this.permissionManager, 0), 500L);
@@ -59,7 +60,7 @@ public final class PermissionActions implements nq {
                     break;
                 }
             case 2:
-                su.n(this.permissionManager, "this$0");
+                Intrinsics.checkNotNullParameter(this.permissionManager, "this$0");
                 this.permissionManager.openOverlaySettings();
                 break;
             case 3:
@@ -80,12 +81,12 @@ public final class PermissionActions implements nq {
                             intent2.addFlags(268435456);
                             intent2.addFlags(67108864);
                             this.permissionManager.requesting = true;
-                            i7 launcher2 = this.permissionManager.permissionLauncher;
+                            ActivityResultLauncher launcher2 = this.permissionManager.permissionLauncher;
                             if (launcher2 == null) {
-                                su.p0("permissionLauncher");
+                                Intrinsics.throwUninitializedPropertyAccessException("permissionLauncher");
                                 throw null;
                             }
-                            launcher2.m(intent2);
+                            launcher2.launch(intent2);
                             break;
                         } catch (Exception e) {
                             this.permissionManager.requesting = false;
@@ -97,32 +98,32 @@ public final class PermissionActions implements nq {
                 }
                 break;
             case 4:
-                su.n(this.permissionManager, "this$0");
+                Intrinsics.checkNotNullParameter(this.permissionManager, "this$0");
                 // POST_NOTIFICATIONS is requested only from API 33. Older versions mark the step
                 // granted, but unlike other steps processNext is not called here.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    fv0.I(this.permissionManager.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1003);
+                    ActivityCompat.requestPermissions(this.permissionManager.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1003);
                     break;
                 } else {
                     this.permissionManager.finishCurrent(true);
                     break;
                 }
             case 5:
-                su.n(this.permissionManager, "this$0");
+                Intrinsics.checkNotNullParameter(this.permissionManager, "this$0");
                 // Request only the Bluetooth permissions not yet granted
                 ArrayList<String> missing = new ArrayList<>();
-                if (fv0.p(this.permissionManager.activity, "android.permission.BLUETOOTH") != 0) {
+                if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH") != 0) {
                     missing.add("android.permission.BLUETOOTH");
                 }
-                if (fv0.p(this.permissionManager.activity, "android.permission.BLUETOOTH_ADMIN") != 0) {
+                if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH_ADMIN") != 0) {
                     missing.add("android.permission.BLUETOOTH_ADMIN");
                 }
                 // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are checked only from API 31.
                 if (Build.VERSION.SDK_INT >= 31) {
-                    if (fv0.p(this.permissionManager.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
                         missing.add("android.permission.BLUETOOTH_CONNECT");
                     }
-                    if (fv0.p(this.permissionManager.activity, "android.permission.BLUETOOTH_SCAN") != 0) {
+                    if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH_SCAN") != 0) {
                         missing.add("android.permission.BLUETOOTH_SCAN");
                     }
                 }
@@ -131,14 +132,14 @@ public final class PermissionActions implements nq {
                 // notifications.
                 if (!missing.isEmpty()) {
                     String[] array = missing.toArray(new String[0]);
-                    fv0.I(this.permissionManager.activity, array, 1001);
+                    ActivityCompat.requestPermissions(this.permissionManager.activity, array, 1001);
                     break;
                 }
                 break;
             default:
-                fv0.I(this.permissionManager.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 1002);
+                ActivityCompat.requestPermissions(this.permissionManager.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 1002);
                 break;
         }
-        return tr0.a;
+        return Unit.INSTANCE;
     }
 }

@@ -17,16 +17,15 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 import java.util.LinkedList
-import unnamed.fv0
-import unnamed.nq
 
 /**
  * 权限管理器，处理应用所需的各项权限申请
  */
-class PermissionManager(private val activity: ComponentActivity) {
+class PermissionManager(@JvmField val activity: ComponentActivity) {
     // 普通对话框
-    private var dialog: AlertDialog? = null
+    var dialog: AlertDialog? = null
     // 权限请求队列
     val requestQueue = LinkedList<PermissionRequest>()
     // 当前正在处理的权限请求
@@ -34,9 +33,9 @@ class PermissionManager(private val activity: ComponentActivity) {
     // 权限刷新监听器列表
     val listeners = mutableListOf<UpdateCallback>()
     // 权限请求启动器
-    private lateinit var permissionLauncher: ActivityResultLauncher<Intent>
+    lateinit var permissionLauncher: ActivityResultLauncher<Intent>
     // 是否正在请求权限
-    var requesting = false
+    @JvmField var requesting = false
 
     /**
      * 注册权限请求启动器
@@ -48,6 +47,7 @@ class PermissionManager(private val activity: ComponentActivity) {
             ActivityResultContracts.StartActivityForResult()
         ) {
             // 从设置页返回后重新检查当前权限
+            requesting = false
             processNext()
         }
     }
@@ -70,8 +70,9 @@ class PermissionManager(private val activity: ComponentActivity) {
             pendingRequest = if (requestQueue.isNotEmpty()) requestQueue.poll() else null
         }
         pendingRequest ?: run {
-            // 没有待处理请求，检查全部权限
+            // 没有待处理请求，检查全部权限并通知界面刷新
             allGranted()
+            notifyRefresh()
             return
         }
         pendingRequest!!.toString()
@@ -120,7 +121,7 @@ class PermissionManager(private val activity: ComponentActivity) {
             3 -> {
                 // 安卓13及以上版本需要请求通知权限
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                    fv0.p(activity, Manifest.permission.POST_NOTIFICATIONS)
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                     showDialog(pendingRequest!!) {
                         permissionLauncher.launch(
@@ -153,7 +154,7 @@ class PermissionManager(private val activity: ComponentActivity) {
             }
             5 -> {
                 // 位置权限
-                if (fv0.p(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     showDialog(pendingRequest!!) {
                         permissionLauncher.launch(
                             Intent(
@@ -190,7 +191,7 @@ class PermissionManager(private val activity: ComponentActivity) {
      * @param request 权限请求对象
      * @param onConfirm 用户确认后的操作
      */
-    private fun showDialog(request: PermissionRequest, onConfirm: nq) {
+    private fun showDialog(request: PermissionRequest, onConfirm: () -> Unit) {
         // 电池优化已忽略时直接完成
         if (request.type == PermissionType.BATTERY_OPTIMIZATION && isBatteryOptimizationIgnored()) {
             finishCurrent(true)
@@ -212,7 +213,7 @@ class PermissionManager(private val activity: ComponentActivity) {
      * 完成当前权限请求处理
      * @param success 权限是否成功授予
      */
-    private fun finishCurrent(success: Boolean) {
+    fun finishCurrent(success: Boolean) {
         // 记录权限处理结果
         pendingRequest?.type?.let { type ->
             if (success) {
@@ -244,7 +245,7 @@ class PermissionManager(private val activity: ComponentActivity) {
                 ?: return false
             // API 29 and later go through Api29; earlier versions use the string op name.
             val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Api29.checkUsageStatsOp(appOps, Process.myUid(), context.packageName)
+                UsageStatsPermissions.checkUsageStatsOp(appOps, Process.myUid(), context.packageName)
             } else {
                 appOps.checkOpNoThrow(
                     "android:get_usage_stats", Process.myUid(), context.packageName
@@ -299,6 +300,28 @@ class PermissionManager(private val activity: ComponentActivity) {
         }
     }
 
+    /** 申请尚未授予的蓝牙权限 */
+    fun requestBluetoothPermissions() {
+        PermissionActions(this, 5).invoke()
+    }
+
+    /** 申请通知权限（Android 13 起） */
+    fun requestNotificationPermission() {
+        PermissionActions(this, 4).invoke()
+    }
+
+    /** 申请忽略电池优化 */
+    fun requestBatteryOptimizationExemption() {
+        PermissionActions(this, 3).invoke()
+    }
+
+    /** 打开本应用的详情设置页 */
+    fun openAppSettings() {
+        permissionLauncher.launch(
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName))
+        )
+    }
+
     /**
      * 检查所有权限是否已授予
      * @return 是否全部已授予
@@ -309,7 +332,7 @@ class PermissionManager(private val activity: ComponentActivity) {
             hasBluetoothPermissions()
         } else true
         val notificationGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            fv0.p(activity, Manifest.permission.POST_NOTIFICATIONS) ==
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED
         } else true
         val batteryOptimized = isBatteryOptimizationIgnored()
@@ -320,7 +343,7 @@ class PermissionManager(private val activity: ComponentActivity) {
      * 检查是否设置了电池优化白名单
      * @return 是否已加入白名单
      */
-    private fun isBatteryOptimizationIgnored(): Boolean {
+    fun isBatteryOptimizationIgnored(): Boolean {
         val powerManager = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
         return powerManager.isIgnoringBatteryOptimizations(activity.packageName)
     }
@@ -329,21 +352,21 @@ class PermissionManager(private val activity: ComponentActivity) {
      * 检查是否已授予蓝牙权限
      * @return 是否已授予蓝牙相关权限
      */
-    private fun hasBluetoothPermissions(): Boolean {
-        val bluetoothGranted = fv0.p(activity,
+    fun hasBluetoothPermissions(): Boolean {
+        val bluetoothGranted = ContextCompat.checkSelfPermission(activity,
             Manifest.permission.BLUETOOTH
         ) == PackageManager.PERMISSION_GRANTED &&
-                fv0.p(activity,
+                ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.BLUETOOTH_ADMIN
                 ) == PackageManager.PERMISSION_GRANTED
         // On API 31 and later, CONNECT and SCAN are required in addition to BLUETOOTH and
         // BLUETOOTH_ADMIN.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             bluetoothGranted &&
-                    fv0.p(activity,
+                    ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.BLUETOOTH_CONNECT
                     ) == PackageManager.PERMISSION_GRANTED &&
-                    fv0.p(activity,
+                    ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.BLUETOOTH_SCAN
                     ) == PackageManager.PERMISSION_GRANTED
         } else bluetoothGranted

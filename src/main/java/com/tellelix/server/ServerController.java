@@ -2,8 +2,6 @@ package com.tellelix.server;
 
 import android.content.Context;
 
-import unnamed.v20;
-
 /**
  * Owns the web server and its thread. instance is volatile so a value cleared by stop() on one
  * thread is seen by others.
@@ -36,13 +34,13 @@ public final class ServerController {
         running = false;
         try {
             try {
-                v20 httpServer = this.server;
-                if (httpServer != null && httpServer.a != null && httpServer.b != null && !httpServer.a.isClosed()) {
-                    httpServer.b.isAlive();
+                WebServer httpServer = this.server;
+                if (httpServer != null) {
+                    httpServer.isAlive();
                 }
-                v20 activeServer = this.server;
+                WebServer activeServer = this.server;
                 if (activeServer != null) {
-                    activeServer.h();
+                    activeServer.stop();
                 }
                 Thread thread = this.serverThread;
                 if (thread != null) {

@@ -1,3 +1,5 @@
+@file:JvmName("ServerScreens")
+
 package com.tellelix.server
 
 import android.app.ActivityManager
@@ -418,7 +420,10 @@ fun MainScreen(
                     onScanClick = {
                         if (bluetoothConnectionManager.isScanning()) onStopScanBluetooth() else onStartScanBluetooth()
                     },
-                    onDeviceSelected = { onStopScanBluetooth() },
+                    onDeviceSelected = {
+                        bluetoothConnectionManager.selectDeviceByAddress(it.address)
+                        onStopScanBluetooth()
+                    },
                     onConnectClick = onConnectDevice,
                     onDisconnectClick = onDisconnectDevice
                 )

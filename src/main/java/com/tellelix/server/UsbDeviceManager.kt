@@ -1,6 +1,10 @@
 package com.tellelix.server
 
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
@@ -10,12 +14,13 @@ import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.ConcurrentLinkedQueue
-import unnamed.ie0
 
 class UsbDeviceManager(private val context: Context) {
     companion object {
-        @Volatile
-        private var instance: UsbDeviceManager? = null
+        @JvmField @Volatile
+        var instance: UsbDeviceManager? = null
+
+        const val ACTION_USB_PERMISSION = "com.tellelix.server.USB_PERMISSION"
 
         /**
          * 获取单例实例（线程安全）
@@ -32,26 +37,26 @@ class UsbDeviceManager(private val context: Context) {
     private val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
 
     // USB设备状态
-    private var device: UsbDevice? = null
+    var device: UsbDevice? = null
     private var connection: UsbDeviceConnection? = null
     private var usbInterface: UsbInterface? = null
     private var endpoint: UsbEndpoint? = null
-    private var claimed = false
+    var claimed = false
     private var serialKey: String? = null // 存储设备Key
 
     // 写入队列
-    private val writeQueue = ConcurrentLinkedQueue<ByteArray>()
+    @JvmField val writeQueue = ConcurrentLinkedQueue<ByteArray>()
     /**
      * Guards `sending` and the multi-step queue operations; the queue alone does not make them
      * atomic.
      */
-    private val queueLock = Any()
-    private var sending = false
+    @JvmField val queueLock = Any()
+    @JvmField var sending = false
 
     private val handler = Handler(Looper.getMainLooper())
 
     init {
-        ie0()
+        TTSManager.init(context)
     }
 
     val listeners = mutableListOf<ConnectionListener>()
@@ -82,7 +87,7 @@ class UsbDeviceManager(private val context: Context) {
      * 远程验证设备是否有效
      * @return true-设备有效，false-设备无效（已播报提示）
      */
-    private fun verifyDevice(): Boolean {
+    fun verifyDevice(): Boolean {
         // Without a key from connect, verification fails without any spoken message.
         val key = serialKey ?: return false
         val type = getDeviceType()
@@ -222,6 +227,25 @@ class UsbDeviceManager(private val context: Context) {
         }
     }
 
+    /**
+     * 向系统申请第一个USB设备（非零VID）的访问权限；授权结果通知所有监听器
+     */
+    fun requestPermission(context: Context) {
+        val target = usbManager.deviceList.values.firstOrNull { it.vendorId != 0 } ?: return
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(receiverContext: Context, intent: Intent) {
+                receiverContext.unregisterReceiver(this)
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    device = target
+                    listeners.forEach { it.onUsbPermissionResult(target) }
+                }
+            }
+        }
+        context.registerReceiver(receiver, IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
+        val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+        usbManager.requestPermission(target, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE))
+    }
+
     fun hasPermission(device:UsbDevice): Boolean {
         return usbManager.hasPermission(device)
     }
@@ -297,7 +321,7 @@ class UsbDeviceManager(private val context: Context) {
      * 处理写入队列（合并小包数据）
      * @return 连接无效时返回false
      */
-    private fun drainQueue(): Boolean {
+    fun drainQueue(): Boolean {
         // Merges queued packets into one transfer of at most 40 bytes. The `sending` flag keeps at
         // most one transfer posted at a time, and the posted block calls back in after clearing
         // it. Example: with packets of 10, 20 and 15 bytes queued, 10+20=30 fits, but 30+15=45

@@ -1,6 +1,6 @@
 package com.tellelix.server;
 
-import unnamed.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UsbDeviceTask implements Runnable {
     public final int index;
@@ -17,13 +17,13 @@ public final class UsbDeviceTask implements Runnable {
         switch (index) {
             case 0: {
                 UsbDeviceManager usbDeviceManager = manager;
-                KotlinIntrinsics.checkNotNullParameter(usbDeviceManager, "this$0");
+                Intrinsics.checkNotNullParameter(usbDeviceManager, "this$0");
                 usbDeviceManager.connect();
                 return;
             }
             default: {
                 UsbDeviceManager usbDeviceManager = manager;
-                KotlinIntrinsics.checkNotNullParameter(usbDeviceManager, "this$0");
+                Intrinsics.checkNotNullParameter(usbDeviceManager, "this$0");
                 Object object = usbDeviceManager.queueLock;
                 // sending is cleared and the queue is checked in one step under queueLock. This
                 // keeps the two from interleaving with other holders of that lock.

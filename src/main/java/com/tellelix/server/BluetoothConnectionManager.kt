@@ -1,50 +1,43 @@
-package com.tellelix.hidmodule
+package com.tellelix.server
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.encrypted.ConnectTask
-import com.encrypted.ConnectionState
-import com.encrypted.DelayedTask
-import com.encrypted.FlowFactory
-import com.encrypted.GattCallback
-import com.encrypted.GattDisconnectTask
-import com.encrypted.Logger
-import com.encrypted.BluetoothDeviceInfo
-import com.encrypted.ResolutionTask
-import com.encrypted.StateHolder
-import com.encrypted.StatusNotifier
-import com.encrypted.TimeoutTask
-import com.encrypted.WriteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 
 @SuppressLint("MissingPermission")
-class BluetoothConnectionManager private constructor(private val context: Context) {
+class BluetoothConnectionManager internal constructor(internal val context: Context) {
     // 状态流
     private val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
     private var _connectionState: ConnectionState = ConnectionState.DISCONNECTED
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val _connectionStateFlow: StateHolder<ConnectionState> =
-        FlowFactory.stateHolder<ConnectionState>(_connectionState)
-    val connectionState: StateHolder<ConnectionState> = _connectionStateFlow
-    private val _selectedDevice: StateHolder<BluetoothDeviceInfo?> =
-        FlowFactory.stateHolder<BluetoothDeviceInfo?>(null)
-    val selectedDevice: StateHolder<BluetoothDeviceInfo?> = _selectedDevice
-    private var _firmwareVersion = "beta1.0"
-    private var autoReconnectEnabled = true
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    private val _connectionStateFlow: MutableStateFlow<ConnectionState> =
+        MutableStateFlow<ConnectionState>(_connectionState)
+    val connectionState: StateFlow<ConnectionState> = _connectionStateFlow
+    private val _selectedDevice: MutableStateFlow<BluetoothDeviceInfo?> =
+        MutableStateFlow<BluetoothDeviceInfo?>(null)
+    val selectedDevice: StateFlow<BluetoothDeviceInfo?> = _selectedDevice
+    @JvmField var _firmwareVersion = "beta1.0"
+    @JvmField var autoReconnectEnabled = true
     
     // 写入队列和配置
-    private val _writeBuffer: WriteBuffer = FlowFactory.buffer<ByteArray>(6)
+    private val _writeBuffer = MutableSharedFlow<ByteArray>(extraBufferCapacity = 6)
     private val deviceCache = ArrayList<BluetoothDeviceInfo>()
     private val writeQueue = ConcurrentLinkedQueue<ByteArray>()
-    private val queueLock = Any() // 用于同步访问队列
+    @JvmField val queueLock = Any() // 用于同步访问队列
 
     // 连接参数
     private val maxQueueSize = 150 // 最大队列大小
@@ -54,27 +47,65 @@ class BluetoothConnectionManager private constructor(private val context: Contex
     private val retryDelayMs = 300L // 重试延迟时间
     
     // GATT 核心组件
-    private val gattCallback = GattCallback(this)
-    private var bluetoothGatt: BluetoothGatt? = null
-    private var gattCharacteristic: BluetoothGattCharacteristic? = null
-    private var deviceAddress: String? = null
+    internal val gattCallback = GattCallback(this)
+    internal var bluetoothGatt: BluetoothGatt? = null
+    @JvmField var gattCharacteristic: BluetoothGattCharacteristic? = null
+    @JvmField var deviceAddress: String? = null
     // 是否处于连接恢复流程中
-    private var recoveryInProgress = false
+    internal var recoveryInProgress = false
     
     // 重连相关
-    private var reconnectScheduled = false
+    @JvmField var reconnectScheduled = false
     private var reconnectTask: TimeoutTask? = null
-    private var reconnectAttempts = 0
-    private var consecutiveFailures = 0
+    @JvmField var reconnectAttempts = 0
+    @JvmField var consecutiveFailures = 0
     
     // 超时管理
     private var connectTimeoutTask: TimeoutTask? = null
-    private var writeInProgress = false
+    @JvmField var writeInProgress = false
     private var writeTimeoutTask: TimeoutTask? = null
     // 写入失败计数
     private var writeFailures = 0
 
     private var pendingTask: DelayedTask? = null
+
+    // 设备通知消息（GattCallback 写入）
+    @JvmField val receivedMessages = ArrayList<String>()
+    @JvmField val messageSink = MutableSharedFlow<String>(extraBufferCapacity = 16)
+
+    // BLE 扫描
+    private val _discoveredDevices = MutableStateFlow<List<BluetoothDevice>>(emptyList())
+    val discoveredDevices: StateFlow<List<BluetoothDevice>> = _discoveredDevices
+    private var scanning = false
+    private val scanCallback = object : ScanCallback() {
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            val device = result.device
+            if (_discoveredDevices.value.none { it.address == device.address }) {
+                _discoveredDevices.value = _discoveredDevices.value + device
+            }
+        }
+    }
+
+    fun isScanning(): Boolean = scanning
+
+    fun startScan() {
+        val scanner = bluetoothAdapter?.bluetoothLeScanner ?: return
+        _discoveredDevices.value = emptyList()
+        scanner.startScan(scanCallback)
+        scanning = true
+    }
+
+    fun stopScan() {
+        if (!scanning) return
+        bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
+        scanning = false
+    }
+
+    /** Sets the state field and its flow together, as every state change here does. */
+    fun updateState(state: ConnectionState) {
+        _connectionState = state
+        _connectionStateFlow.value = state
+    }
 
     fun delayedReconnect(device: BluetoothDeviceInfo) {
         val delay = connectDelayMs
@@ -101,8 +132,8 @@ class BluetoothConnectionManager private constructor(private val context: Contex
         // "未知设备".
         bluetoothAdapter?.bondedDevices?.forEach { device ->
             devices.add(BluetoothDeviceInfo(
-                name = device.name ?: "未知设备",
-                address = device.address
+                device.name ?: "未知设备",
+                device.address
             ))
         }
         return devices
@@ -114,7 +145,7 @@ class BluetoothConnectionManager private constructor(private val context: Contex
     fun isConnected(): Boolean = _connectionState == ConnectionState.CONNECTED
 
     fun selectDevice(device: BluetoothDeviceInfo) {
-        _selectedDevice.set(device)
+        _selectedDevice.value = device
         Logger.debug("Bluetooth", "选中设备: $device")
     }
 
@@ -129,8 +160,8 @@ class BluetoothConnectionManager private constructor(private val context: Contex
                 val bluetoothDevice = bluetoothAdapter?.getRemoteDevice(address)
                 if (bluetoothDevice != null) {
                     val newDevice = BluetoothDeviceInfo(
-                        name = bluetoothDevice.name ?: "未知设备",
-                        address = address
+                        bluetoothDevice.name ?: "未知设备",
+                        address
                     )
                     selectDevice(newDevice)
                 } else {
@@ -155,14 +186,14 @@ class BluetoothConnectionManager private constructor(private val context: Contex
         if (device == null) {
             logInfo("未找到设备: $address")
             _connectionState = ConnectionState.FAILED
-            _connectionStateFlow.update(null, _connectionState)
+            _connectionStateFlow.value = _connectionState
             return false
         }
         
         // The state goes to CONNECTING before the old gatt is released and the connect is posted
         // to the main thread.
         _connectionState = ConnectionState.CONNECTING
-        _connectionStateFlow.update(null, _connectionState)
+        _connectionStateFlow.value = _connectionState
         
         synchronized(this) {
             releaseGatt()
@@ -215,7 +246,7 @@ class BluetoothConnectionManager private constructor(private val context: Contex
         // recoveryInProgress is already false here, so the releaseGatt() below fully tears down:
         // it schedules the close, empties the queue and nulls the references.
         try {
-            NetworkHelper.getInstance().cleanup()
+            NetworkHelper.getNetworkHelper().cleanup()
         } catch (e: Exception) {
             logError("清理NetworkHelper资源时出错", e)
         }
@@ -228,7 +259,7 @@ class BluetoothConnectionManager private constructor(private val context: Contex
         reconnectAttempts = 0
         consecutiveFailures = 0
         _connectionState = ConnectionState.DISCONNECTED
-        _connectionStateFlow.update(null, _connectionState)
+        _connectionStateFlow.value = _connectionState
     }
 
     // 开始连接恢复流程
@@ -570,7 +601,7 @@ class BluetoothConnectionManager private constructor(private val context: Contex
         // 释放GATT资源并清理网络助手资源
         releaseGatt()
         try {
-            NetworkHelper.getInstance().cleanup()
+            NetworkHelper.getNetworkHelper().cleanup()
         } catch (e: Exception) {
             logError("清理NetworkHelper资源时出错", e)
         }
@@ -580,7 +611,7 @@ class BluetoothConnectionManager private constructor(private val context: Contex
         reconnectAttempts = 0
         consecutiveFailures = 0
         _connectionState = ConnectionState.DISCONNECTED
-        _connectionStateFlow.update(null, _connectionState)
+        _connectionStateFlow.value = _connectionState
         
         // 清理单例实例
         synchronized(BluetoothConnectionManager::class.java) {
@@ -605,15 +636,15 @@ class BluetoothConnectionManager private constructor(private val context: Contex
         Logger.debug("Bluetooth", "发送屏幕分辨率命令: $resCommand")
         
         if (isConnected() && gattCharacteristic != null) {
-            mainHandler.postDelayed(ResolutionTask(this, resCommand, width, height), 1000)
+            mainHandler.postDelayed(CommandSendTask(this, resCommand, width, height), 1000)
         } else {
             Logger.info("Bluetooth", "发送分辨率失败：蓝牙未连接或特征不可用")
         }
     }
 
     companion object {
-        @Volatile
-        private var instance: BluetoothConnectionManager? = null
+        @JvmField @Volatile
+        var instance: BluetoothConnectionManager? = null
         
         fun getInstance(context: Context): BluetoothConnectionManager {
             // Double-checked locking on the @Volatile instance. Only the application context is
@@ -632,7 +663,7 @@ class BluetoothConnectionManager private constructor(private val context: Contex
         // Does nothing while no device address is recorded.
         if (address != null) {
             val deviceType = "1"
-            val result = NetworkHelper.getInstance().c5d9e3b7a2f1(address, deviceType, _firmwareVersion)
+            val result = NetworkHelper.getNetworkHelper().c5d9e3b7a2f1(address, deviceType, _firmwareVersion)
             
             // Only "ok" continues. "设备不存在" and any other reply show a message and call
             // disconnect(), which also turns auto-reconnect off.
