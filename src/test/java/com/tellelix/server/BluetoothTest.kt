@@ -66,6 +66,9 @@ class BluetoothTest {
         manager.bluetoothGatt = gatt
         manager.gattCharacteristic = gatt.services[0].getCharacteristic(UUID.fromString(write))
         manager.updateState(ConnectionState.CONNECTED)
+        // Discovery queued its verification step; with no address recorded it does nothing.
+        manager.deviceAddress = null
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         return manager to gatt
     }
 
@@ -120,10 +123,12 @@ class BluetoothTest {
         assertEquals(ConnectionState.DISCONNECTED, manager.connectionState.value)
         assertTrue(manager.reconnectScheduled)
         // Fifth attempt: 5000 ms x 1.5^4 (truncated to 5) = 25000 ms, less at most 1500 ms of jitter:
-        // nothing is tried before 23500 ms.
+        // nothing is tried before 23500 ms, and the new link is open by 26500 ms.
         assertEquals(5, manager.reconnectAttempts)
         ShadowLooper.idleMainLooper(23_400, TimeUnit.MILLISECONDS)
         assertNull(manager.bluetoothGatt)
+        ShadowLooper.idleMainLooper(3_200, TimeUnit.MILLISECONDS)
+        assertTrue(manager.bluetoothGatt != null)
     }
 
     @Test
@@ -149,7 +154,18 @@ class BluetoothTest {
         manager.writeInProgress = false
         manager.processWriteQueue()
         assertEquals(16, shadowOf(gatt).latestWrittenBytes.size)
+    }
 
+    @Test
+    fun refusedWritesAreRetriedAndTheThirdStartsRecovery() {
+        val (manager, gatt) = connectedManager()
+        manager.selectDevice(BluetoothDeviceInfo("HID-1", address))
+        shadowOf(gatt).setWriteCharacteristicResult(android.bluetooth.BluetoothStatusCodes.ERROR_UNKNOWN)
+        assertFalse(manager.writeCharacteristic("x"))
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        assertFalse(manager.recoveryInProgress)
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        assertTrue(manager.recoveryInProgress)
     }
 
     @Test
