@@ -20,19 +20,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import android.os.Looper;
 
 /**
  * The app's host here: opens NotificationActivity as a user would (Robolectric stands for the
- * device), with the verification stand-in from stubs/ running, prints the texts on the screen and
- * writes a screenshot to target/screenshot.png. Run by the README's start command.
+ * device), with the verification stand-in from stubs/ running, prints the texts on the screen and,
+ * where Robolectric's native runtime has a library for this machine (NATIVE graphics), writes a
+ * screenshot to target/screenshot.png; elsewhere it runs in the default (LEGACY) graphics mode.
+ * On SDK 35 the native runtime is android-all's native/linux/<arch>/libandroid_runtime.so.
+ * Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartApp {
+    private static final String GRAPHICS_MODE = "robolectric.graphicsMode";
+
     public static void main(String[] args) {
+        if (System.getProperty(GRAPHICS_MODE) == null) {
+            String arch = System.getProperty("os.arch").equals("amd64") ? "x86_64" : System.getProperty("os.arch");
+            boolean nativeRuntime = StartApp.class.getClassLoader()
+                    .getResource("native/linux/" + arch + "/libandroid_runtime.so") != null;
+            System.setProperty(GRAPHICS_MODE, nativeRuntime ? "NATIVE" : "LEGACY");
+        }
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
     }
 
@@ -44,6 +53,10 @@ public class StartApp {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             View root = controller.get().getWindow().getDecorView();
             printTexts(root);
+            if (!"NATIVE".equals(System.getProperty(GRAPHICS_MODE))) {
+                System.out.println("screenshot: not written (graphics mode " + System.getProperty(GRAPHICS_MODE) + ")");
+                return;
+            }
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             File png = new File("target/screenshot.png");
