@@ -7,21 +7,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * STAND-IN for the device-verification (licence) server, which can't be had here. It listens on
- * this machine only and always refuses: its register of genuine devices is empty and nothing adds
- * to it, so every device it is asked about is "设备不存在". A request without a device id is "参数错误".
+ * this machine only and always refuses: every device it is asked about is "设备不存在". A request
+ * without a device id is "参数错误".
  * Run alone: java stubs/com/tellelix/stubs/VerificationServer.java [port] (default 8867).
  */
 public final class VerificationServer {
     public static final int DEFAULT_PORT = 8867;
 
-    private final Set<String> genuineDevices = Collections.emptySet();
     private final HttpServer server;
 
     public VerificationServer(int port) throws IOException {
@@ -29,8 +26,7 @@ public final class VerificationServer {
         server.createContext("/verify", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String id = parseForm(body).get("id");
-            String answer = id == null || id.isEmpty() ? "参数错误"
-                    : genuineDevices.contains(id) ? "ok" : "设备不存在";
+            String answer = id == null || id.isEmpty() ? "参数错误" : "设备不存在";
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);

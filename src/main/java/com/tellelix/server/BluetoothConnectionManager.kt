@@ -630,7 +630,7 @@ class BluetoothConnectionManager internal constructor(internal val context: Cont
     }
 
     fun sendResolution(width: Int, height: Int) {
-        // The command looks like "setxy:1920,1080|" and is sent 1000 ms later by ResolutionTask.
+        // The command looks like "setxy:1920,1080|" and is sent 1000 ms later by CommandSendTask.
         // The connection is checked only here, when scheduling.
         val resCommand = "setxy:$width,$height|"
         Logger.debug("Bluetooth", "发送屏幕分辨率命令: $resCommand")

@@ -27,7 +27,7 @@ public final class GattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * Falls back to the address of the GATT device. The finally block calls onAddressUpdated even
+     * Falls back to the address of the GATT device. The finally block calls verifyDevice even
      * if reading the address throws, so the manager is always notified.
      */
     public final void updateAddress(BluetoothGatt gatt) {

@@ -66,7 +66,7 @@ public final class PermissionActions implements Function0 {
             case 3:
                 PermissionManager permissionManager = this.permissionManager;
                 // While requesting is true, nothing happens. It is set before launch and cleared
-                // on failure, so the battery request cannot be launched twice at once.
+                // on failure or when the launcher returns, so the battery request cannot be launched twice at once.
                 if (!permissionManager.requesting) {
                     if (permissionManager.isBatteryOptimizationIgnored()) {
                         this.permissionManager.finishCurrent(true);

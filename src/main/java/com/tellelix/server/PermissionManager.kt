@@ -243,7 +243,7 @@ class PermissionManager(@JvmField val activity: ComponentActivity) {
         fun isUsageStatsGranted(context: Context): Boolean {
             val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as? AppOpsManager
                 ?: return false
-            // API 29 and later go through Api29; earlier versions use the string op name.
+            // API 29 and later go through UsageStatsPermissions; earlier versions use the string op name.
             val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 UsageStatsPermissions.checkUsageStatsOp(appOps, Process.myUid(), context.packageName)
             } else {

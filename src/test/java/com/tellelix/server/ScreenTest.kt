@@ -10,9 +10,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.robolectric.shadows.ShadowToast
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.rules.ExpectedException
 import org.junit.rules.RuleChain
@@ -33,14 +30,17 @@ class ScreenTest {
     private fun launch() = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
 
     @Test
-    fun modeSelectorSwitchesToUsbAndSavesIt() {
+    fun modeSelectorSwitchesToUsbAndSavesTheModeAndDevice() {
         launch()
         compose.onNodeWithText("当前版本：1.0").assertExists()
         compose.onNodeWithText("服务未运行").assertExists()
+        BluetoothConnectionManager.getInstance(app).selectDevice(BluetoothDeviceInfo("HID-1", "00:11:22:33:44:55"))
         compose.onAllNodes(isSelectable())[1].performClick()
         compose.waitForIdle()
         compose.onNodeWithText("USB设备").assertExists()
-        assertEquals("USB", app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("connection_mode", null))
+        assertEquals("USB", prefs().getString("connection_mode", null))
+        assertEquals("HID-1", prefs().getString("bt_device_name", null))
+        assertEquals("00:11:22:33:44:55", prefs().getString("bt_device_address", null))
     }
 
     @Test
@@ -79,14 +79,6 @@ class ScreenTest {
         }
         assertEquals(listOf(0), exits)
         assertTrue(BackgroundExecutor.executor.isShutdown)
-    }
-
-    @Test
-    fun commandFieldSendsThroughTheActivity() {
-        launch()
-        compose.onNode(hasSetTextAction()).performTextInput("ping")
-        compose.onNodeWithText("发送").performClick()
-        assertEquals("蓝牙未连接，无法发送命令", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

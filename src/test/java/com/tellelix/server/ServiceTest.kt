@@ -76,17 +76,6 @@ class ServiceTest {
     }
 
     @Test
-    fun connectionSettingsAreSavedWithTheMode() {
-        launch()
-        BluetoothConnectionManager.getInstance(app).selectDevice(BluetoothDeviceInfo("HID-1", "00:11:22:33:44:55"))
-        compose.onAllNodes(androidx.compose.ui.test.isSelectable())[1].performClick()
-        compose.waitForIdle()
-        assertEquals("USB", prefs().getString("connection_mode", null))
-        assertEquals("HID-1", prefs().getString("bt_device_name", null))
-        assertEquals("00:11:22:33:44:55", prefs().getString("bt_device_address", null))
-    }
-
-    @Test
     fun countdownTicksAndRestartsAtZeroWithNewBatteryReadings() {
         val activity = launch().get()
         compose.onNodeWithText("当前电量：", substring = true).assertExists()

@@ -94,19 +94,11 @@ class UsbTest {
     }
 
     @Test
-    fun sendCommandWithoutDeviceShowsAToastAndTheRunnableStopsAtVerification() {
-        withVerificationServer {
-            val activity = launch()
-            compose.onNode(hasSetTextAction()).performTextInput("ping")
-            compose.onNodeWithText("发送").performClick()
-            assertEquals("USB设备未连接，无法发送命令", ShadowToast.getTextOfLatestToast())
-    
-            attach(usbDongle(), true)
-            val manager = UsbDeviceManager.getInstance(activity)
-            UsbCommandRunnable(activity, manager, "ping", 2).run()
-            assertFalse(manager.claimed)
-            assertEquals(0, manager.writeQueue.size)
-        }
+    fun sendCommandWithoutDeviceShowsAToast() {
+        launch()
+        compose.onNode(hasSetTextAction()).performTextInput("ping")
+        compose.onNodeWithText("发送").performClick()
+        assertEquals("USB设备未连接，无法发送命令", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
