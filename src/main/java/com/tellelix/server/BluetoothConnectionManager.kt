@@ -175,14 +175,14 @@ class BluetoothConnectionManager internal constructor(internal val context: Cont
 
     // 连接设备
     fun connect(address: String): Boolean {
-        // Accepts only six colon-separated hex pairs such as "AA:BB:CC:DD:EE:FF". getRemoteDevice
-        // throws IllegalArgumentException for any other string.
+        // Accepts only six colon-separated hex pairs such as "AA:BB:CC:DD:EE:FF", in either case.
+        // getRemoteDevice takes uppercase only, so the address is upper-cased for it.
         if (address.isBlank() || !address.matches(Regex("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}"))) {
             Logger.info("BluetoothManager", "无效的蓝牙地址: '$address'")
             return false
         }
         
-        val device = bluetoothAdapter?.getRemoteDevice(address)
+        val device = bluetoothAdapter?.getRemoteDevice(address.uppercase())
         if (device == null) {
             logInfo("未找到设备: $address")
             _connectionState = ConnectionState.FAILED

@@ -37,11 +37,12 @@ public final class BluetoothDeviceInfo {
     }
 
     /**
-     * Computed as 31 * name.hashCode() + address.hashCode(), using the same two fields as equals.
+     * Computed as 31 * name.hashCode() + address.hashCode(), using the same two fields as equals;
+     * a null field counts as 0.
      */
     public final int hashCode() {
-        int hash = this.name.hashCode() * 31;
-        return this.address.hashCode() + hash;
+        int hash = (this.name == null ? 0 : this.name.hashCode()) * 31;
+        return (this.address == null ? 0 : this.address.hashCode()) + hash;
     }
 
     public final String toString() {

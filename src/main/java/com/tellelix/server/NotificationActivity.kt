@@ -356,10 +356,9 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
 
         // 刷新权限状态，并设置 Compose UI
         refreshPermissionStatus()
-        // This runs after the branch above in every case. Without a service it resets the
-        // countdown to 60 and marks it active even when charge control is off. With a service it
-        // is the second restore in this onCreate.
-        restoreCountdownFromService()
+        // With a service this is the second restore in this onCreate; without one the branch
+        // above has already set the countdown.
+        if (isServiceRunning) restoreCountdownFromService()
         setupComposableView()
     }
 

@@ -378,10 +378,13 @@ fun MainScreen(
                 // An empty latestVersion hides the whole "最新版本" part, including its spacer.
                 if (latestVersion.isNotEmpty()) {
                     Spacer(modifier = Modifier.width(8.dp))
-                    // This is a plain String comparison, character by character, not a numeric
-                    // version compare. The text turns red only when latestVersion sorts after
-                    // currentVersion, e.g. "1.3.0" after "1.2.0".
-                    val hasNewVersion = latestVersion > currentVersion
+                    // The dot-separated parts are compared as numbers, so "1.10.0" is after
+                    // "1.9.0". The text turns red only when latestVersion is after currentVersion.
+                    val latestParts = latestVersion.split(".").map { it.toIntOrNull() ?: 0 }
+                    val currentParts = currentVersion.split(".").map { it.toIntOrNull() ?: 0 }
+                    val hasNewVersion = (0 until maxOf(latestParts.size, currentParts.size))
+                        .map { latestParts.getOrElse(it) { 0 }.compareTo(currentParts.getOrElse(it) { 0 }) }
+                        .firstOrNull { it != 0 }?.let { it > 0 } ?: false
                     Text(
                         "最新版本：$latestVersion",
                         fontSize = 14.sp,

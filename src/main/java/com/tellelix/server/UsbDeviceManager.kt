@@ -275,7 +275,10 @@ class UsbDeviceManager(private val context: Context) {
                     break
                 }
             }
-            if (ep == null) return false
+            if (ep == null) {
+                disconnect()
+                return false
+            }
             // With force = true, any kernel driver bound to the interface is detached before
             // claiming.
             if (connection?.claimInterface(iface, true) == true) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 class BluetoothTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val address = "00:11:22:33:44:55"
+    private val address = "00:11:22:AA:BB:CC"
     private val service = UUID.fromString("4fafc201-1fb5-459e-8fcc-c5c9c331914b")
     private val write = "beb5483e-36e1-4688-b7f5-ea071b1b26a8"
 
@@ -86,13 +86,16 @@ class BluetoothTest {
         compose.onNodeWithText("HID-1").performClick()
         assertEquals(address, manager.selectedDevice.value!!.address)
         assertFalse(manager.isScanning())
+        // A device without a name still hashes, as equals allows null fields.
+        assertTrue(BluetoothDeviceInfo(null, address) in hashSetOf(BluetoothDeviceInfo(null, address)))
     }
 
     @Test
     fun connectDiscoversTheBoardAndVerificationRefusesIt() {
         withVerificationServer {
             val manager = BluetoothConnectionManager.getInstance(app)
-            manager.selectDevice(BluetoothDeviceInfo("HID-1", address))
+            // A saved address in lowercase connects the same device.
+            manager.selectDevice(BluetoothDeviceInfo("HID-1", address.lowercase()))
             manager.connectSelectedDevice()
             assertEquals(ConnectionState.CONNECTING, manager.connectionState.value)
             idle()

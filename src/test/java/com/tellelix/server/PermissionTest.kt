@@ -121,8 +121,14 @@ class PermissionTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, intent.action)
         assertEquals("package:" + app.packageName, intent.dataString)
 
-        // Back from the page; now exempt, a second request finishes at once.
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null)
+        // Back from the page without the exemption: asking again opens the page again.
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+        activity.permissionManager.requestBatteryOptimizationExemption()
+        val again = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, again.action)
+
+        // Back again, now exempt: a further request finishes at once.
+        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, null)
         exemptFromBatteryOptimization()
         activity.permissionManager.requestBatteryOptimizationExemption()
         assertNull(shadowOf(activity).nextStartedActivityForResult)
