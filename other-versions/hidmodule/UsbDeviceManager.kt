@@ -142,8 +142,8 @@ class UsbDeviceManager(private val context: Context) {
                 return false
             }
 
-            // While this flag is set, further drains return at once. Within this class only
-            // closeConnection and releaseResources clear it.
+            // While this flag is set, further drains return at once. The posted send clears it and
+            // drains again; closeConnection and releaseResources also clear it.
             transmitting = true
 
             // 打印十六进制数据
@@ -154,7 +154,11 @@ class UsbDeviceManager(private val context: Context) {
             Logger.info("UsbDeviceManager", "发送数据的十六进制格式: $hexString")  
 
             // 发送合并后的完整数据包
-            handler.post(DelayedTask(5, this, completePacket))
+            handler.post {
+                DelayedTask(5, this, completePacket).run()
+                synchronized(queueLock) { transmitting = false }
+                drainSendQueue()
+            }
             return true
         }
     }
@@ -548,7 +552,8 @@ class UsbDeviceManager(private val context: Context) {
                 return true
             }
 
-            // 打开设备连接
+            // 打开设备连接（先关闭传输出错后留下的旧连接）
+            usbConnection?.close()
             usbConnection = manager.openDevice(dev)
 
             // 获取索引为3的接口
@@ -568,7 +573,7 @@ class UsbDeviceManager(private val context: Context) {
 
 
             if (endpoint == null) {
-
+                closeConnection()
                 return false
             }
 

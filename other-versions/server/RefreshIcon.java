@@ -58,7 +58,7 @@ public final class RefreshIcon implements rq {
                 pathNodes.add(new e70(1.66f, 0.0f, 3.14f, 0.69f, 4.22f, 1.78f));
                 pathNodes.add(new b70(13.0f, 11.0f));
                 pathNodes.add(new f70(7.0f));
-                pathNodes.add(new i70(3));
+                pathNodes.add(new i70(4));
                 pathNodes.add(new g70(-2.35f, 2.35f));
                 pathNodes.add(z60.b);
                 ts.a(builder, pathNodes, fill);

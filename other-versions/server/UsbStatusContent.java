@@ -130,7 +130,7 @@ public final class UsbStatusContent implements rq {
         oe iconButtonContent = ComposableSingletons.iconButtonContent;
         // The title row's icon button fires onConnectClick; it is not tied to the permission
         // state.
-        fv0.i(onConnectClick, iconButtonModifier, false, null, null, composer, 196656);
+        fv0.i(onConnectClick, iconButtonModifier, false, null, iconButtonContent, composer, 196656);
         // Closes the title row opened above; every row opened here must be closed in the same
         // order before the next sibling.
         r6.n(composer, false, true, false, false);
