@@ -1,18 +1,19 @@
 package com.tellelix.server;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
 public abstract class NotificationHelper {
 
     /**
-     * Importance 2 is NotificationManager.IMPORTANCE_LOW. Notifications that use this channel must
-     * give the same id string.
+     * Notifications that use this channel must give the same id string.
      */
     public static final NotificationChannel createNotificationChannel() {
-        return new NotificationChannel("ForegroundServiceChannel", "Foreground Service Channel", 2);
+        return new NotificationChannel("ForegroundServiceChannel", "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static final void noOp() {
@@ -23,12 +24,11 @@ public abstract class NotificationHelper {
     }
 
     public static final void registerBroadcastReceiver(MyForegroundService myForegroundService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        // Flag 4 is Context.RECEIVER_NOT_EXPORTED, so the receiver gets broadcasts only from this
-        // app and the system.
-        myForegroundService.registerReceiver(broadcastReceiver, intentFilter, 4);
+        // The receiver gets broadcasts only from this app and the system.
+        myForegroundService.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static final void registerForegroundReceiver(MyForegroundService myForegroundService, BroadcastReceiver myForegroundService$onCreate$1, IntentFilter intentFilter) {
-        myForegroundService.registerReceiver(myForegroundService$onCreate$1, intentFilter, 4);
+        myForegroundService.registerReceiver(myForegroundService$onCreate$1, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -1,6 +1,7 @@
 package com.tellelix.server;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -76,10 +77,8 @@ public final class PermissionActions implements Function0 {
                         try {
                             Intent intent2 = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                             intent2.setData(Uri.parse("package:" + this.permissionManager.activity.getPackageName()));
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK and 67108864 is
-                            // FLAG_ACTIVITY_CLEAR_TOP.
-                            intent2.addFlags(268435456);
-                            intent2.addFlags(67108864);
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             this.permissionManager.requesting = true;
                             ActivityResultLauncher launcher2 = this.permissionManager.permissionLauncher;
                             if (launcher2 == null) {
@@ -112,18 +111,18 @@ public final class PermissionActions implements Function0 {
                 Intrinsics.checkNotNullParameter(this.permissionManager, "this$0");
                 // Request only the Bluetooth permissions not yet granted
                 ArrayList<String> missing = new ArrayList<>();
-                if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH") != 0) {
+                if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH") != PackageManager.PERMISSION_GRANTED) {
                     missing.add("android.permission.BLUETOOTH");
                 }
-                if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH_ADMIN") != 0) {
+                if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH_ADMIN") != PackageManager.PERMISSION_GRANTED) {
                     missing.add("android.permission.BLUETOOTH_ADMIN");
                 }
                 // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are checked only from API 31.
                 if (Build.VERSION.SDK_INT >= 31) {
-                    if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.BLUETOOTH_CONNECT");
                     }
-                    if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH_SCAN") != 0) {
+                    if (ContextCompat.checkSelfPermission(this.permissionManager.activity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.BLUETOOTH_SCAN");
                     }
                 }
