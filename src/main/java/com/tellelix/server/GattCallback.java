@@ -4,10 +4,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 
 import java.nio.charset.StandardCharsets;
@@ -35,7 +35,6 @@ public final class GattCallback extends BluetoothGattCallback {
         try {
             bluetoothConnectionManager.deviceAddress = gatt.getDevice().getAddress();
         } catch (Exception e) {
-            bluetoothConnectionManager.getClass();
         } finally {
             bluetoothConnectionManager.verifyDevice();
         }
@@ -47,8 +46,6 @@ public final class GattCallback extends BluetoothGattCallback {
         byte[] value = bluetoothGattCharacteristic.getValue();
         BluetoothConnectionManager bluetoothConnectionManager = this.manager;
         Intrinsics.checkNotNull(value);
-        bluetoothConnectionManager.getClass();
-        bluetoothConnectionManager.getClass();
         try {
             // Notification bytes are decoded as UTF-8. Any failure, including one from the sink,
             // is swallowed.
@@ -68,19 +65,17 @@ public final class GattCallback extends BluetoothGattCallback {
         }
     }
 
-    public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
+    public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
         Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
         Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         BluetoothConnectionManager manager = this.manager;
         // A non-zero status or an empty value both fall back to the GATT device address.
-        if (i != 0) {
-            manager.getClass();
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             updateAddress(bluetoothGatt);
             return;
         }
         byte[] value = bluetoothGattCharacteristic.getValue();
         if (value == null || value.length == 0) {
-            manager.getClass();
             updateAddress(bluetoothGatt);
             return;
         }
@@ -89,48 +84,34 @@ public final class GattCallback extends BluetoothGattCallback {
         // the gatt address is used.
         if (Intrinsics.areEqual(bluetoothGattCharacteristic.getUuid().toString(), "bfb6493f-37e2-4789-c8f6-eb08372c27b9")) {
             String macAddress = ArraysKt.joinToString(value, ":", "", "", -1, "...", new ByteFormatter(1));
-            BluetoothConnectionManager bluetoothConnectionManager2 = manager;
-            bluetoothConnectionManager2.getClass();
             if (value.length == 6) {
-                bluetoothConnectionManager2.deviceAddress = macAddress;
+                manager.deviceAddress = macAddress;
             } else {
                 updateAddress(bluetoothGatt);
             }
-        } else {
-            // Values of other characteristics are decoded but not stored anywhere.
-            String responseString = new String(value, StandardCharsets.UTF_8);
-            manager.getClass();
         }
+        // Values of other characteristics are not stored anywhere.
     }
 
-    public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
+    public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
         Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
         Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         // On success or failure alike, the write flag is cleared and the next queued write is
         // started, so one failed write does not stall the queue.
-        if (i == 0) {
-            UUID uuid = bluetoothGattCharacteristic.getUuid();
-            manager.getClass();
-        } else {
-            manager.getClass();
-        }
-        BluetoothConnectionManager manager2 = this.manager;
-        synchronized (manager2.queueLock) {
-            manager2.writeInProgress = false;
-            manager2.processWriteQueue();
+        synchronized (manager.queueLock) {
+            manager.writeInProgress = false;
+            manager.processWriteQueue();
         }
     }
 
-    public final void onConnectionStateChange(final BluetoothGatt bluetoothGatt, int statusNum, int newState) {
+    public final void onConnectionStateChange(final BluetoothGatt bluetoothGatt, int status, int newState) {
         Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
-        String deviceAddress = bluetoothGatt.getDevice().getAddress();
         BluetoothConnectionManager manager = this.manager;
-        // With status 0, newState 2 (STATE_CONNECTED) means connected and 0 (STATE_DISCONNECTED)
-        // means disconnected. Any other state is ignored.
-        if (statusNum == 0) {
-            if (newState != 0) {
-                if (newState == 2) {
-                    manager.getClass();
+        // On success, STATE_CONNECTED means connected and STATE_DISCONNECTED means disconnected.
+        // Any other state is ignored.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     manager.updateState(ConnectionState.CONNECTED);
                     // Reconnect counters are reset only on a successful connect, which ends a
                     // retry cycle.
@@ -142,7 +123,6 @@ public final class GattCallback extends BluetoothGattCallback {
                     manager.mainHandler.post(new IndexedRunnable(7, bluetoothGatt));
                 }
             } else {
-                manager.getClass();
                 // Cleanup runs before the new state is published and before any reconnect attempt.
                 manager.releaseGatt();
                 manager.updateState(ConnectionState.DISCONNECTED);
@@ -152,12 +132,11 @@ public final class GattCallback extends BluetoothGattCallback {
                 }
             }
         } else {
-            manager.getClass();
             manager.releaseGatt();
             manager.updateState(ConnectionState.FAILED);
             // Statuses 8, 133 and 257 get fixed messages. Any other non-zero status is reported
             // with its numeric code.
-            String error = statusNum != 8 ? statusNum != 133 ? statusNum != 257 ? "蓝牙连接错误 (代码: " + statusNum + ")" : "蓝牙通用错误" : "蓝牙设备不在范围内或已关闭" : "蓝牙连接超时";
+            String error = status != 8 ? status != 133 ? status != BluetoothGatt.GATT_FAILURE ? "蓝牙连接错误 (代码: " + status + ")" : "蓝牙通用错误" : "蓝牙设备不在范围内或已关闭" : "蓝牙连接超时";
             manager.postMessage(error);
             // Both a failure and a plain disconnect reconnect only when autoReconnect is set.
             if (manager.autoReconnectEnabled) {
@@ -166,25 +145,21 @@ public final class GattCallback extends BluetoothGattCallback {
         }
     }
 
-    public final void onServicesDiscovered(final BluetoothGatt bluetoothGatt, int i) {
+    public final void onServicesDiscovered(final BluetoothGatt bluetoothGatt, int status) {
         Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
         BluetoothConnectionManager bluetoothConnectionManager = this.manager;
         // On discovery failure only a status message is sent, and the delayed follow-up at the end
         // is not scheduled.
-        if (i != 0) {
-            bluetoothConnectionManager.getClass();
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             bluetoothConnectionManager.postMessage("蓝牙服务发现失败");
             return;
         }
-        String deviceAddress = bluetoothGatt.getDevice().getAddress();
-        bluetoothConnectionManager.getClass();
         Handler handler = bluetoothConnectionManager.mainHandler;
         UUID serviceUuid = UUID.fromString("4fafc201-1fb5-459e-8fcc-c5c9c331914b");
-        UUID charUuid = UUID.fromString("beb5483e-36e1-4688-b7f5-ea071b1b26a8");
         boolean otgFound = false;
-        boolean found3f2522 = false;
-        boolean found3a86ca8 = false;
-        boolean found18fa = false;
+        boolean foundPro2 = false;
+        boolean foundBeta2 = false;
+        boolean foundPro1 = false;
         // Identify the board version from the services and characteristics it exposes;
         // a failure while scanning keeps whatever was found so far.
         try {
@@ -195,24 +170,20 @@ public final class GattCallback extends BluetoothGattCallback {
             if (servicesList == null) {
                 servicesList = emptyList;
             }
-            int servicesCount = servicesList.size();
             for (BluetoothGattService bluetoothGattService : servicesList) {
-                final String foundCharUuid = bluetoothGattService.getUuid().toString();
                 if (Intrinsics.areEqual(bluetoothGattService.getUuid(), serviceUuid)) {
-                    List characteristicsList = bluetoothGattService.getCharacteristics();
+                    List<BluetoothGattCharacteristic> characteristicsList = bluetoothGattService.getCharacteristics();
                     if (characteristicsList == null) {
                         characteristicsList = emptyList;
                     }
-                    int charsCount = characteristicsList.size();
-                    for (Object characteristic : characteristicsList) {
-                        BluetoothGattCharacteristic bluetoothGattCharacteristic = (BluetoothGattCharacteristic) characteristic;
+                    for (BluetoothGattCharacteristic bluetoothGattCharacteristic : characteristicsList) {
                         final String characteristicUuidString = bluetoothGattCharacteristic.getUuid().toString();
                         // Case labels are the hashCodes of the compared strings. The equals check
                         // in each case rejects other strings that share the hash.
                         switch (characteristicUuidString.hashCode()) {
                             case -667568497:
                                 if (characteristicUuidString.equals("3b86cca8-542b-4e18-b79a-3aec79a223fe")) {
-                                    found3a86ca8 = true;
+                                    foundBeta2 = true;
                                     // Versions assigned inside the loop can be overwritten by
                                     // later matches. The final choice is made after the loop.
                                     bluetoothConnectionManager._firmwareVersion = "beta2.0";
@@ -232,7 +203,6 @@ public final class GattCallback extends BluetoothGattCallback {
                                 break;
                             case -1976991820:
                                 if (characteristicUuidString.equals("bfb6493f-37e2-4789-c8f6-eb08372c27b9")) {
-                                    String foundCharUuid2 = bluetoothGattCharacteristic.getUuid().toString();
                                     otgFound = true;
                                     bluetoothConnectionManager._firmwareVersion = "otg1.0";
                                     try {
@@ -247,18 +217,14 @@ public final class GattCallback extends BluetoothGattCallback {
                                 break;
                             case -1993433316:
                                 if (characteristicUuidString.equals("3e25284e-3611-4688-b7f5-ea07111122a3")) {
-                                    found3f2522 = true;
+                                    foundPro2 = true;
                                     bluetoothConnectionManager._firmwareVersion = "pro2.0";
                                 }
                                 break;
                         }
                     }
-                    if (bluetoothConnectionManager.gattCharacteristic == null) {
-                        Objects.toString(charUuid);
-                    }
                 } else if (Intrinsics.areEqual(bluetoothGattService.getUuid().toString(), "000018fa-7c11-4e1b-8c30-69f5e2df5198")) {
-                    String foundServiceUuid = bluetoothGattService.getUuid().toString();
-                    found18fa = true;
+                    foundPro1 = true;
                     bluetoothConnectionManager._firmwareVersion = "pro1.0";
                 }
             }
@@ -269,17 +235,16 @@ public final class GattCallback extends BluetoothGattCallback {
         // Only the otg path leaves deviceAddress to the read callback.
         if (!otgFound) {
             bluetoothConnectionManager.deviceAddress = bluetoothGatt.getDevice().getAddress();
-            if (found3f2522) {
+            if (foundPro2) {
                 bluetoothConnectionManager._firmwareVersion = "pro2.0";
-            } else if (found3a86ca8) {
+            } else if (foundBeta2) {
                 bluetoothConnectionManager._firmwareVersion = "beta2.0";
-            } else if (!found18fa) {
+            } else if (!foundPro1) {
                 bluetoothConnectionManager._firmwareVersion = "beta1.0";
             }
         }
         // A missing write characteristic is reported, but the delayed step is still scheduled.
         if (bluetoothConnectionManager.gattCharacteristic == null) {
-            String serviceUuidString = serviceUuid.toString();
             bluetoothConnectionManager.postMessage("未找到兼容的蓝牙服务或特征");
         }
         // The follow-up runs on the handler 500 ms after a successful discovery.
