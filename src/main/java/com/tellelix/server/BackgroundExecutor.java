@@ -1,7 +1,5 @@
 package com.tellelix.server;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -13,7 +11,6 @@ public abstract class BackgroundExecutor {
     public static final ExecutorService executor;
 
     static {
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         executor = Executors.newSingleThreadExecutor();
     }
 

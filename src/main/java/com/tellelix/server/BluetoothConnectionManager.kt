@@ -112,7 +112,7 @@ class BluetoothConnectionManager internal constructor(internal val context: Cont
         
         // 步骤3: 等待一段时间后开始重连
         Logger.debug("Bluetooth", "步骤3: 等待${delay}ms后开始重连")
-        // The task is kept in pendingTask so that disconnect(), startRecovery() and cleanup2() can
+        // The task is kept in pendingTask so that disconnect(), startRecovery() and cleanup() can
         // remove it from the handler.
         pendingTask = DelayedTask(2, this, device)
         mainHandler.postDelayed(pendingTask!!, delay)
@@ -306,7 +306,7 @@ class BluetoothConnectionManager internal constructor(internal val context: Cont
 
     // 重连调度
     fun scheduleReconnect() {
-        // Once set, reconnectScheduled is cleared only by disconnect() and cleanup2(). So at most
+        // Once set, reconnectScheduled is cleared only by disconnect() and cleanup(). So at most
         // one reconnect is scheduled between those calls, and none at all while auto-reconnect is
         // off.
         if (!reconnectScheduled && autoReconnectEnabled) {
@@ -567,7 +567,7 @@ class BluetoothConnectionManager internal constructor(internal val context: Cont
     }
     
     // 清理所有资源
-    fun cleanup2() {
+    fun cleanup() {
         // Tears everything down and nulls the singleton, so the next getInstance() builds a new
         // manager. recoveryInProgress is cleared before releaseGatt() so that the gatt is closed
         // and its references dropped.

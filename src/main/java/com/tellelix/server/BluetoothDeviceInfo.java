@@ -25,9 +25,7 @@ public final class BluetoothDeviceInfo {
             return false;
         }
         BluetoothDeviceInfo deviceInfo = (BluetoothDeviceInfo) object;
-        String otherName = this.name;
-        String otherAddress = deviceInfo.name;
-        if (!Intrinsics.areEqual(otherName, otherAddress)) {
+        if (!Intrinsics.areEqual(this.name, deviceInfo.name)) {
             return false;
         }
         if (!Intrinsics.areEqual(this.address, deviceInfo.address)) {

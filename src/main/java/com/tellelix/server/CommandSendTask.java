@@ -21,23 +21,20 @@ public final class CommandSendTask implements Runnable {
      * runnable.
      */
     public final void run() {
-        int $width = this.width;
-        int $height = this.height;
         BluetoothConnectionManager bluetoothConnectionManager = this.manager;
         Intrinsics.checkNotNullParameter(bluetoothConnectionManager, "this$0");
-        String str = this.command;
-        Intrinsics.checkNotNullParameter(str, "$command");
+        Intrinsics.checkNotNullParameter(command, "$command");
         try {
             if (bluetoothConnectionManager.isConnected()) {
                 if (bluetoothConnectionManager.gattCharacteristic != null) {
-                    boolean success = NetworkHelper.getNetworkHelper().d6e5f4g3h2i1(bluetoothConnectionManager, str);
+                    boolean success = NetworkHelper.getNetworkHelper().sendCommand(bluetoothConnectionManager, command);
                     if (success) {
                         bluetoothConnectionManager.postMessage(
-                                "蓝牙已连接，设置分辨率成功: " + $width + " × " + $height);
+                                "蓝牙已连接，设置分辨率成功: " + width + " × " + height);
                         return;
                     }
                     bluetoothConnectionManager.postMessage(
-                            "蓝牙已连接，设置分辨率失败: " + $width + " × " + $height);
+                            "蓝牙已连接，设置分辨率失败: " + width + " × " + height);
                     return;
                 }
             }

@@ -16,8 +16,8 @@ public final class ExpandedStateSetter implements Function0 {
 
     public final MutableState expandedState;
 
-    public ExpandedStateSetter(MutableState state, int i) {
-        this.mode = i;
+    public ExpandedStateSetter(MutableState state, int mode) {
+        this.mode = mode;
         this.expandedState = state;
     }
 

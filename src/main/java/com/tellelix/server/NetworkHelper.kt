@@ -42,11 +42,11 @@ class NetworkHelper private constructor() {
     }
 
     /** Sends a command to the connected Bluetooth device through its write queue. */
-    fun d6e5f4g3h2i1(manager: BluetoothConnectionManager, command: String): Boolean =
+    fun sendCommand(manager: BluetoothConnectionManager, command: String): Boolean =
         manager.writeCharacteristic(command)
 
     /** Remembers the connected USB manager and whether it drives the otg-mini board. */
-    fun f1g2h3i4j5k6(manager: UsbDeviceManager, isOtgMini: Boolean) {
+    fun setUsbManager(manager: UsbDeviceManager, isOtgMini: Boolean) {
         usbManager = manager
         this.isOtgMini = isOtgMini
     }

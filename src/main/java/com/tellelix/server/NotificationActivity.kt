@@ -158,8 +158,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
                 // 服务在运行，直接采纳服务的倒计时
                 countdownSeconds.value = status["countdown"] as Int
                 // 倒计时尚未激活时采纳服务的开关状态
-                if (countdownActive.value) { }
-                else { chargeControlEnabled.value = status["enabled"] as Boolean }
+                if (!countdownActive.value) { chargeControlEnabled.value = status["enabled"] as Boolean }
                 // countdownActive becomes true only below, after the enabled check. So the
                 // service's switch is adopted only while the countdown is inactive, and later
                 // restores keep the local switch.
@@ -188,7 +187,7 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
                     val manager = BluetoothConnectionManager.instance
                     // A null manager instance compares as not connected.
                     if (manager?.isConnected() == true) {
-                        commandSender.d6e5f4g3h2i1(manager, command)
+                        commandSender.sendCommand(manager, command)
                     } else {
                         Toast.makeText(this, "蓝牙未连接，无法发送命令", Toast.LENGTH_SHORT).show()
                     }
@@ -282,8 +281,8 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
 
         // 获取应用版本号
         try {
-            val pI = packageManager.getPackageInfo(packageName, 0)
-            appVersion.value = pI.versionName.toString()
+            val packageInfo = packageManager.getPackageInfo(packageName, 0)
+            appVersion.value = packageInfo.versionName.toString()
         } catch (e: Exception) {
             appVersion.value = "未知"
         }
@@ -408,10 +407,9 @@ class NotificationActivity : ComponentActivity(), ConnectionListener, UpdateCall
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val manager = permissionManager
         // Posting defers the manager's next step until after this callback returns on the main
         // thread.
-        Handler(Looper.getMainLooper()).post(PermissionManagerAction(manager, 2))
+        Handler(Looper.getMainLooper()).post(PermissionManagerAction(permissionManager, 2))
     }
 
     /** 权限管理器通知刷新：重新读取权限状态并刷新界面（onCreate 中管理器就绪前不刷新） */

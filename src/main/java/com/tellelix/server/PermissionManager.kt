@@ -75,10 +75,9 @@ class PermissionManager(@JvmField val activity: ComponentActivity) {
             notifyRefresh()
             return
         }
-        pendingRequest!!.toString()
         // 根据权限类型处理
         when (pendingRequest!!.type.ordinal) {
-            0 -> {
+            PermissionType.USAGE_STATS.ordinal -> {
                 // 使用情况访问权限
                 if (!isUsageStatsGranted(activity)) {
                     showDialog(pendingRequest!!) {
@@ -91,7 +90,7 @@ class PermissionManager(@JvmField val activity: ComponentActivity) {
                     processNext()
                 }
             }
-            1 -> {
+            PermissionType.OVERLAY.ordinal -> {
                 // 悬浮窗权限
                 if (!Settings.canDrawOverlays(activity)) {
                     showDialog(pendingRequest!!) { openOverlaySettings() }
@@ -100,7 +99,7 @@ class PermissionManager(@JvmField val activity: ComponentActivity) {
                     processNext()
                 }
             }
-            2 -> {
+            PermissionType.BATTERY_OPTIMIZATION.ordinal -> {
                 // 电池优化白名单
                 if (!isBatteryOptimizationIgnored()) {
                     if (!isBatteryOptimizationIgnored()) {
@@ -118,7 +117,7 @@ class PermissionManager(@JvmField val activity: ComponentActivity) {
                     processNext()
                 }
             }
-            3 -> {
+            PermissionType.NOTIFICATION.ordinal -> {
                 // 安卓13及以上版本需要请求通知权限
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
@@ -136,7 +135,7 @@ class PermissionManager(@JvmField val activity: ComponentActivity) {
                     processNext()
                 }
             }
-            4 -> {
+            PermissionType.BLUETOOTH.ordinal -> {
                 // 安卓12及以上版本需要请求蓝牙权限
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasBluetoothPermissions()) {
                     showDialog(pendingRequest!!) {
@@ -214,17 +213,11 @@ class PermissionManager(@JvmField val activity: ComponentActivity) {
      * @param success 权限是否成功授予
      */
     fun finishCurrent(success: Boolean) {
-        // 记录权限处理结果
-        pendingRequest?.type?.let { type ->
-            if (success) {
-                type.name
-                // 关闭对话框并通知刷新
-                dialog?.dismiss()
-                dialog = null
-                notifyRefresh()
-            } else {
-                type.name
-            }
+        if (success && pendingRequest != null) {
+            // 关闭对话框并通知刷新
+            dialog?.dismiss()
+            dialog = null
+            notifyRefresh()
         }
         // 清空当前请求并处理下一个
         pendingRequest = null

@@ -34,10 +34,6 @@ public final class ServerController {
         running = false;
         try {
             try {
-                WebServer httpServer = this.server;
-                if (httpServer != null) {
-                    httpServer.isAlive();
-                }
                 WebServer activeServer = this.server;
                 if (activeServer != null) {
                     activeServer.stop();
@@ -54,7 +50,6 @@ public final class ServerController {
                 }
                 this.serverThread = null;
             } catch (Exception e) {
-                e.getMessage();
                 return;
             }
         } finally {

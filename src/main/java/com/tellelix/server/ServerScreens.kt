@@ -256,7 +256,7 @@ fun BluetoothDeviceList(
                                 Text("📱 ", fontSize = 12.sp)
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(deviceName, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                                    Text("$deviceAddr", fontSize = 10.sp, color = Color(0xFF999999))
+                                    Text(deviceAddr, fontSize = 10.sp, color = Color(0xFF999999))
                                 }
                             }
                         }
@@ -432,7 +432,7 @@ fun MainScreen(
                 )
 
                 // USB 模式显示
-                ConnectionType.USB -> ActionRow(
+                ConnectionType.USB -> UsbDevicePanel(
                     isUsbDeviceConnected = isUsbDeviceConnected,
                     hasUsbPermission = hasUsbPermission,
                     onConnectClick = onConnectDevice,
@@ -445,7 +445,7 @@ fun MainScreen(
             Spacer(modifier = Modifier.height(16.dp))
 
             // 权限状态
-            OptionToggles(
+            PermissionStatusPanel(
                 hasStoragePermission = hasStoragePermission,
                 hasNotificationPermission = hasNotificationPermission,
                 hasBatteryOptimizationExemption = hasBatteryOptimizationExemption,
@@ -498,7 +498,7 @@ fun MainScreen(
 }
 
 @Composable
-fun OptionToggles(
+fun PermissionStatusPanel(
     hasStoragePermission: Boolean,
     hasNotificationPermission: Boolean,
     hasBatteryOptimizationExemption: Boolean,
@@ -566,7 +566,7 @@ fun PermissionItem(permissionName: String, hasPermission: Boolean, deviceConnect
 }
 
 @Composable
-fun ActionRow(
+fun UsbDevicePanel(
     isUsbDeviceConnected: Boolean,
     hasUsbPermission: Boolean,
     onConnectClick: () -> Unit,
@@ -668,7 +668,6 @@ fun isServiceRunning(context: Context): Boolean {
             MyForegroundService::class.java.name == info.service.className
         }
     } catch (e: Exception) {
-        e.message
         false
     }
 }

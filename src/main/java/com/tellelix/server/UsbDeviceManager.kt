@@ -140,7 +140,6 @@ class UsbDeviceManager(private val context: Context) {
                 it.usbDevice = null
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 
@@ -180,7 +179,6 @@ class UsbDeviceManager(private val context: Context) {
         val found = usbManager.deviceList.values.firstOrNull { it.vendorId != 0 }
         verifyDevice()
         device = found
-        device?.deviceName
         return found
     }
 
@@ -296,13 +294,12 @@ class UsbDeviceManager(private val context: Context) {
                 val pid = device?.productId ?: 0
                 // True only for vendor 0x4348 with product 0x5537.
                 val isOtgMini = vid == DeviceVid.OTG_MINI && pid == DevicePid.OTG_MINI_2
-                NetworkHelper.getNetworkHelper().f1g2h3i4j5k6(this,isOtgMini)
+                NetworkHelper.getNetworkHelper().setUsbManager(this,isOtgMini)
             } else {
                 disconnect()
                 return false
             }
         } catch (e: Exception) {
-            e.message
             disconnect()
             return false
         }
@@ -313,7 +310,6 @@ class UsbDeviceManager(private val context: Context) {
             listeners.forEach { it.onUsbPermissionResult(d) }
             listeners.forEach { it.onUsbDeviceAttached(d) }
         } catch (e: Exception) {
-            e.message
             disconnect()
             return false
         }
@@ -362,7 +358,6 @@ class UsbDeviceManager(private val context: Context) {
                 return false
             }
             sending = true
-            data.joinToString("") { "%02X ".format(it) }
             handler.post {
                 // 在主线程写入数据，完成后继续处理队列
                 try {
@@ -374,7 +369,6 @@ class UsbDeviceManager(private val context: Context) {
                         currentConnection.bulkTransfer(currentEndpoint, data, data.size, 1000)
                     }
                 } catch (e: Exception) {
-                    e.message
                 }
                 // Clear `sending` under the lock before recursing; otherwise drainQueue returns at
                 // once and the remaining queue never drains.
@@ -407,8 +401,6 @@ class UsbDeviceManager(private val context: Context) {
             // 添加到队列
             val dataCopy = data.copyOf()
             writeQueue.offer(dataCopy)
-            // 十六进制格式化
-            val hexStr = dataCopy.joinToString("") { "%02X ".format(it) }
             // 如果未在发送，启动发送
             return if (!sending) {
                 drainQueue()

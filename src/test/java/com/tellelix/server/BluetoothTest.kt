@@ -138,7 +138,7 @@ class BluetoothTest {
     fun disconnectDropsTheLinkAndSendingNeedsOne() {
         val activity = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
         val (manager, gatt) = connectedManager()
-        assertTrue(NetworkHelper.getNetworkHelper().d6e5f4g3h2i1(manager, "abc"))
+        assertTrue(NetworkHelper.getNetworkHelper().sendCommand(manager, "abc"))
         assertEquals("abc", String(shadowOf(gatt).latestWrittenBytes))
 
         compose.onNodeWithText("断开").performClick()
