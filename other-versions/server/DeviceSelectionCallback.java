@@ -2,18 +2,18 @@ package com.tellelix.server;
 
 import java.util.List;
 
-import unnamed.ComposeComposer;
-import unnamed.ComposeFlags;
-import unnamed.KotlinFunction1;
-import unnamed.KotlinFunction2;
-import unnamed.KotlinIntrinsics;
-import unnamed.KotlinUnit;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Restart lambda for BluetoothDeviceList. When the composer asks for this group to be redrawn, it
  * calls the list again with the same captured arguments.
  */
-public final class DeviceSelectionCallback implements KotlinFunction2 {
+public final class DeviceSelectionCallback implements Function2 {
     public final BluetoothConnectionManager manager;
     /**
      * Held as Object and cast back to a list of BluetoothDeviceInfo on every call. The cast is
@@ -21,13 +21,13 @@ public final class DeviceSelectionCallback implements KotlinFunction2 {
      */
     public final Object devices;
     public final DeviceListState listener;
-    public final KotlinFunction1 onDeviceSelected;
+    public final Function1 onDeviceSelected;
     public final DeviceListAction onFailure;
     public final DeviceListAction onSuccess;
     public final int flags;
 
     public DeviceSelectionCallback(BluetoothConnectionManager manager, List devices,
-                                   DeviceListState listener, KotlinFunction1 onDeviceSelected,
+                                   DeviceListState listener, Function1 onDeviceSelected,
                                    DeviceListAction onFailure, DeviceListAction onSuccess, int flags) {
         this.manager = manager;
         this.devices = devices;
@@ -40,18 +40,18 @@ public final class DeviceSelectionCallback implements KotlinFunction2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changed) {
-        ComposeComposer composer = (ComposeComposer) composerObject;
+        Composer composer = (Composer) composerObject;
         ((Integer) changed).getClass();
         BluetoothConnectionManager $bluetoothConnectionManager = manager;
-        KotlinIntrinsics.checkNotNullParameter($bluetoothConnectionManager, "$bluetoothConnectionManager");
+        Intrinsics.checkNotNullParameter($bluetoothConnectionManager, "$bluetoothConnectionManager");
         Object $devices = devices;
-        KotlinIntrinsics.checkNotNullParameter($devices, "$devices");
-        KotlinFunction1 $onDeviceSelected = onDeviceSelected;
-        KotlinIntrinsics.checkNotNullParameter($onDeviceSelected, "$onDeviceSelected");
+        Intrinsics.checkNotNullParameter($devices, "$devices");
+        Function1 $onDeviceSelected = onDeviceSelected;
+        Intrinsics.checkNotNullParameter($onDeviceSelected, "$onDeviceSelected");
         // The lowest bit of flags is set before updateChangedFlags. The result becomes the changed
         // mask of the re-invoked call.
         ServerScreens.BluetoothDeviceList($bluetoothConnectionManager, (List<BluetoothDeviceInfo>) $devices, listener,
-                $onDeviceSelected, onFailure, onSuccess, composer, ComposeFlags.updateChangedFlags(flags | 1));
-        return KotlinUnit.INSTANCE;
+                $onDeviceSelected, onFailure, onSuccess, composer, RecomposeScopeImplKt.updateChangedFlags(flags | 1));
+        return Unit.INSTANCE;
     }
 }
